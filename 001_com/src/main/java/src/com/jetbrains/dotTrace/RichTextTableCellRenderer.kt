@@ -1,0 +1,34 @@
+package com.jetbrains.dotTrace
+
+import com.intellij.util.ui.UIUtil
+import com.jetbrains.rd.ide.model.RichTextModel
+import com.jetbrains.rdclient.util.idea.ui.toRichText
+import com.jetbrains.rider.ui.bindableUi.RichTextView
+
+import java.awt.Component
+
+import javax.swing.JTable
+import javax.swing.table.DefaultTableCellRenderer
+
+class RichTextTableCellRenderer : DefaultTableCellRenderer() {
+    override fun getTableCellRendererComponent(
+        table: JTable?,
+        value: Any?,
+        isSelected: Boolean,
+        isFocused: Boolean,
+        row: Int,
+        column: Int
+    ): Component {
+        // values other than rich text models use the default rendering
+        if (value !is RichTextModel) {
+            return super.getTableCellRendererComponent(table, value, isSelected, isFocused, row, column)
+        }
+
+        val backgroundColor = (if (isSelected) UIUtil.getListSelectionBackground() else UIUtil.getListBackground())!!
+        val foregroundColor = (if (isSelected) UIUtil.getListSelectionForeground() else UIUtil.getListForeground())!!
+        return RichTextView().bind(value.toRichText(backgroundColor)).apply {
+            foreground = foregroundColor
+            background = backgroundColor
+        }
+    }
+}

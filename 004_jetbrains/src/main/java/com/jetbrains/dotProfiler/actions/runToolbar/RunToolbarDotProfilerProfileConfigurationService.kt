@@ -1,0 +1,72 @@
+package com.jetbrains.dotProfiler.actions.runToolbar
+
+import com.intellij.execution.RunnerAndConfigurationSettings
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.jetbrains.dotProfiler.configurations.RunConfigurationToOsAndRuntimeCacheService
+import com.jetbrains.dotProfiler.createDotProfilerData
+import com.jetbrains.dotProfiler.getActiveConfiguration
+import com.jetbrains.dotProfiler.getAllConfigurations
+import com.jetbrains.dotProfiler.runProfiling
+import com.jetbrains.rider.model.ConfigurationId
+import com.jetbrains.rider.model.ConfigurationView
+import com.jetbrains.rider.model.dotProfilingConfigurationsHost
+import com.jetbrains.rider.projectView.solution
+
+@Service(Service.Level.PROJECT)
+class RunToolbarDotProfilerProfileConfigurationService(val project: Project) {
+    companion object {
+        fun getInstance(project: Project): RunToolbarDotProfilerProfileConfigurationService = project.service()
+    }
+
+    private val runConfigurationToRuntimeService = RunConfigurationToOsAndRuntimeCacheService.getInstance(project)
+    private val slotIdToConfigurationId = RunToolbarDotProfilerSettings.getInstance(project)
+
+    fun getAvailableProfilingConfigurationViews(runnerAndConfiguration: RunnerAndConfigurationSettings): List<ConfigurationView> {
+        val osAndRuntime = runConfigurationToRuntimeService[runnerAndConfiguration.configuration] ?: return emptyList()
+        return project.solution.dotProfilingConfigurationsHost.getAllConfigurations(osAndRuntime) ?: emptyList()
+    }
+
+    private fun getSavedProfilingConfigurationView(slotId: String, runConfiguration: RunnerAndConfigurationSettings): ConfigurationView? {
+        val id = slotIdToConfigurationId[slotId] ?: return null
+
+        val osAndRuntime = runConfigurationToRuntimeService[runConfiguration.configuration] ?: return null
+        val allConfigurations = project.solution.dotProfilingConfigurationsHost.getAllConfigurations(osAndRuntime)
+            ?: error(osAndRuntime.toString())
+        val view = allConfigurations.find { it.id == id }
+        if (view == null) {
+            // The saved id no longer matches any configuration, so forget it
+            slotIdToConfigurationId.remove(slotId)
+        }
+        return view
+    }
+
+    fun getSelectedProfilingConfigurationView(slotId: String, runConfiguration: RunnerAndConfigurationSettings): ConfigurationView? {
+        return getSavedProfilingConfigurationView(slotId, runConfiguration) ?: getDefaultProfilingConfigurationView(runConfiguration)
+    }
+
+    fun setSelectedProfilingConfigurationId(slotId: String, configurationId: ConfigurationId?) {
+        if (configurationId == null) {
+            slotIdToConfigurationId.remove(slotId)
+        }
+        else {
+            slotIdToConfigurationId[slotId] = configurationId
+        }
+    }
+
+    private fun getDefaultProfilingConfigurationView(runConfiguration: RunnerAndConfigurationSettings): ConfigurationView? {
+        val osAndRuntime = runConfigurationToRuntimeService[runConfiguration.configuration] ?: return null
+
+        val id = project.solution.dotProfilingConfigurationsHost.getActiveConfiguration(osAndRuntime) ?: return null
+        val allConfigurations = project.solution.dotProfilingConfigurationsHost.getAllConfigurations(osAndRuntime)
+            ?: error(osAndRuntime.toString())
+        return allConfigurations.find { it.id == id } ?: allConfigurations.firstOrNull()
+    }
+
+    fun runProfiling(runConfiguration: RunnerAndConfigurationSettings, slotId: String, configurationView: ConfigurationView, dataContext: DataContext) {
+        slotIdToConfigurationId[slotId] = configurationView.id
+        runProfiling(runConfiguration, dataContext, configurationView.executorType, createDotProfilerData(runConfiguration, project, configurationView))
+    }
+}
