@@ -31,6 +31,8 @@ import com.jetbrains.rider.runtime.mono.MonoRuntimeType
 
 class DotNetProfilingRunner : DefaultProgramRunner(), DotNetRunnerBase {
 
+  override fun getRunnerId() = "DotNetProfilingRunner"
+
   override fun canRun(executorId: String, runConfiguration: RunProfile): Boolean {
     // True only for the profiling executor with full integration, and only when the host's
     // canStartProfiling holds true. A null host or property gives false.
@@ -127,7 +129,7 @@ class DotNetProfilingRunner : DefaultProgramRunner(), DotNetRunnerBase {
         else -> {
           // Other configurations are decided by the Unity extension, and its null counts as not
           // supported.
-          UnityProfilingExtension.getInstance().getRuntime(runConfiguration) ?: Runtime.NotSupported
+          UnityProfilingExtension.Instance.getRuntime(runConfiguration) ?: Runtime.NotSupported
         }
       }
 
@@ -168,7 +170,7 @@ class DotNetProfilingRunner : DefaultProgramRunner(), DotNetRunnerBase {
         is DotNetExeConfiguration -> runConfiguration.project.solution.dotTraceHost
         is LaunchSettingsConfiguration -> if (runConfiguration.canProfile()) runConfiguration.project.solution.dotTraceHost else null
         else -> {
-          UnityProfilingExtension.getInstance().getDotTraceHost(runConfiguration)
+          UnityProfilingExtension.Instance.getDotTraceHost(runConfiguration)
         }
       }
     }

@@ -5,6 +5,7 @@ import com.intellij.execution.ProgramRunnerUtil
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunManagerListener
 import com.intellij.execution.RunnerAndConfigurationSettings
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.components.getComponent
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -60,7 +61,7 @@ class ProfilingConfigurationsManager(project: Project) : LifetimedProjectCompone
         updateOsAndRuntimeWhenRunConfigurationChanges(project)
     }
 
-    fun runProfiling() {
+    fun runProfiling(dataContext: DataContext? = null) {
         val runManager = RunManager.getInstance(project)
         // Does nothing when no run configuration is selected or no ProfilingExecutor is
         // registered.

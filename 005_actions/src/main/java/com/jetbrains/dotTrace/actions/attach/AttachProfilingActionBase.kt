@@ -5,6 +5,9 @@ import com.intellij.execution.ProgramRunnerUtil
 import com.intellij.execution.process.ProcessInfo
 import com.intellij.execution.runners.ExecutionEnvironmentBuilder
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.popup.BaseListPopupStep
+import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.openapi.ui.popup.PopupStep
 import com.jetbrains.dotTrace.DotTraceAttachRunProfile
 import com.jetbrains.dotTrace.ProfilingExecutor
 import com.jetbrains.dotTrace.run.configurations.DotTraceAttachProfileState
@@ -15,6 +18,7 @@ import com.jetbrains.rider.model.DotTraceAttachRequest
 import com.jetbrains.rider.model.dotTraceHost
 import com.jetbrains.rider.projectView.solution
 import icons.RiderDotTraceIcons
+import javax.swing.Icon
 
 private const val firstLevelTitle = "Attach with dotTrace Profiler to"
 private const val secondLevelTitle = "Using profiling configuration"
@@ -52,4 +56,31 @@ internal fun startAttachProfiling(processInfo: ProcessInfo,
   val environmentBuilder = ExecutionEnvironmentBuilder.create(project, executor, runProfile)
   // Runs without showing settings and with a new execution id.
   ProgramRunnerUtil.executeConfiguration(environmentBuilder.build(), false, true)
+}
+
+/**
+ * The two-step attach popup: first the processes, then the configurations to attach with and the editor entry.
+ */
+internal fun showAttachPopup(processes: Array<ProcessInfo>, project: Project) {
+  val entries = processes.map { ProcessEntry(it, project) }
+  JBPopupFactory.getInstance().createListPopup(AttachProfilerStep(firstLevelTitle, entries)).showInFocusCenter()
+}
+
+private class ProcessEntry(private val processInfo: ProcessInfo, private val project: Project) : AttachProfilerEntry {
+  override fun getText() = "${processInfo.pid} ${processInfo.executableName}${processInfo.args}"
+  override fun getIcon(): Icon? = null
+  override fun hasSubstep() = true
+  override fun onChosen(finalChoice: Boolean): List<AttachProfilerEntry> =
+    getConfigurations(processInfo, project) + EditConfigurations(processInfo, project)
+}
+
+private class AttachProfilerStep(title: String, entries: List<AttachProfilerEntry>) : BaseListPopupStep<AttachProfilerEntry>(title, entries) {
+  override fun getTextFor(value: AttachProfilerEntry) = value.getText()
+  override fun getIconFor(value: AttachProfilerEntry) = value.getIcon()
+  override fun hasSubstep(selectedValue: AttachProfilerEntry) = selectedValue.hasSubstep()
+
+  override fun onChosen(selectedValue: AttachProfilerEntry, finalChoice: Boolean): PopupStep<*>? {
+    val next = selectedValue.onChosen(finalChoice) ?: return FINAL_CHOICE
+    return AttachProfilerStep(secondLevelTitle, next)
+  }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host's action system (com.intellij.openapi.actionSystem): written from the plug-in's calls alone.
+package com.intellij.openapi.actionSystem;
+
+public interface DataContext {
+  Object getData(String dataId);
+}

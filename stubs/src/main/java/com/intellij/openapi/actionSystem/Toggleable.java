@@ -1,0 +1,5 @@
+// Stand-in for the host's action system (com.intellij.openapi.actionSystem): written from the plug-in's calls alone.
+package com.intellij.openapi.actionSystem;
+
+public interface Toggleable {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's popups (com.intellij.openapi.ui.popup): written from the plug-in's calls alone.
+package com.intellij.openapi.ui.popup;
+
+public interface ListPopup extends JBPopup {
+  ListPopupStep<?> getListStep();
+}

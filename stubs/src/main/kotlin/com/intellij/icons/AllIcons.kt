@@ -1,0 +1,18 @@
+// Stand-in for the host's icon set (com.intellij.icons): written from the plug-in's calls alone.
+package com.intellij.icons
+
+import com.intellij.openapi.util.StandInIcon
+import javax.swing.Icon
+
+object AllIcons {
+    object Actions {
+        @JvmField
+        val Profile: Icon = StandInIcon("AllIcons.Actions.Profile")
+
+        @JvmField
+        val EditSource: Icon = StandInIcon("AllIcons.Actions.EditSource")
+
+        @JvmField
+        val Execute: Icon = StandInIcon("AllIcons.Actions.Execute")
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host's application (com.intellij.openapi.application): written from the plug-in's calls alone.
+// There is one thread: invokeLater queues the runnable, and the start runs the queue after each step.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.standin.Host
+
+interface Application : ComponentManager {
+    fun invokeLater(runnable: Runnable)
+    fun invokeAndWait(runnable: Runnable)
+    fun executeOnPooledThread(runnable: Runnable)
+    val isDispatchThread: Boolean
+}
+
+object ApplicationManager {
+    @JvmStatic
+    fun getApplication(): Application = Host.application
+}

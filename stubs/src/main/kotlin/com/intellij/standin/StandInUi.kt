@@ -1,0 +1,78 @@
+// Stand-in for the host's popups and dialogs: written from the plug-in's calls alone.
+// They print what they show and take their choice from the start's queued answers (pick:TEXT, button:TEXT).
+package com.intellij.standin
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.ui.popup.ListPopup
+import com.intellij.openapi.ui.popup.ListPopupStep
+import com.intellij.openapi.ui.popup.PopupStep
+import java.awt.Component
+import java.awt.Container
+import java.awt.event.ActionEvent
+import javax.swing.AbstractButton
+import javax.swing.Action
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JList
+import javax.swing.text.JTextComponent
+
+class StandInPopup(private val step: ListPopupStep<*>) : ListPopup {
+    override fun getListStep(): ListPopupStep<*> = step
+
+    override fun showInFocusCenter() = show(step)
+
+    override fun showCenteredInCurrentWindow(project: Project) = show(step)
+
+    private fun <T> show(step: ListPopupStep<T>) {
+        Host.print("[popup] ${step.title ?: ""}")
+        val values = step.values
+        values.forEach { value ->
+            step.getSeparatorAbove(value)?.let { Host.print("  --- ${it.text}") }
+            val icon = step.getIconFor(value)?.let { " icon=$it" } ?: ""
+            Host.print("  - ${step.getTextFor(value)}$icon${if (step.hasSubstep(value)) " >" else ""}")
+        }
+        val answer = Host.takeAnswer("pick") ?: return Host.print("[popup] closed without a choice")
+        val chosen = Host.choose(values, answer) { step.getTextFor(it) } ?: return Host.print("[popup] no entry matches '$answer'")
+        Host.print("[popup] chose: ${step.getTextFor(chosen)}")
+        val next: PopupStep<*>? = step.onChosen(chosen, true)
+        if (next is ListPopupStep<*>) show(next) else step.finalRunnable?.let(Host::invokeLater)
+    }
+}
+
+object StandInDialog {
+    @JvmStatic
+    fun run(dialog: DialogWrapper, center: JComponent?, actions: Array<Action>) {
+        Host.print("[dialog] ${dialog.title}")
+        center?.let { printTree(it) }
+        val answer = Host.takeAnswer("button")
+        val names = actions.map { it.getValue(Action.NAME)?.toString().orEmpty().replace("&", "") }
+        Host.print("  buttons: ${names.joinToString(", ")}")
+        val index = if (answer == null) -1 else names.indexOfFirst { it.equals(answer, ignoreCase = true) }
+        if (index < 0) {
+            Host.print("[dialog] cancelled")
+            dialog.doCancelAction()
+            return
+        }
+        Host.print("[dialog] pressed ${names[index]}")
+        actions[index].actionPerformed(ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, names[index]))
+    }
+
+    /** Prints labels, texts and lists; a list takes a queued pick: answer as its selection. */
+    private fun printTree(component: Component) {
+        when (component) {
+            is JLabel -> Host.print("  ${component.text}")
+            is AbstractButton -> if (!component.text.isNullOrEmpty()) Host.print("  [${if (component.isSelected) "x" else " "}] ${component.text}")
+            is JTextComponent -> Host.print("  ${component.name ?: "text"}: ${component.text}")
+            is JList<*> -> {
+                val model = component.model
+                Host.takeAnswer("pick")?.let { answer ->
+                    val index = Host.choose((0 until model.size).toList(), answer) { model.getElementAt(it).toString() }
+                    if (index == null) Host.print("  no entry matches '$answer'") else component.selectedIndex = index
+                }
+                (0 until model.size).forEach { Host.print("  ${if (component.selectedIndex == it) "*" else "-"} ${model.getElementAt(it)}") }
+            }
+        }
+        if (component is Container && component !is JList<*>) component.components.forEach(::printTree)
+    }
+}
