@@ -7,6 +7,7 @@ import com.intellij.execution.executors.DefaultRunProgramRunner
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.util.registry.Registry
+import kotlinx.coroutines.launch
 import java.io.File
 
 object Host {
@@ -20,10 +21,53 @@ object Host {
     val actions = LinkedHashMap<String, AnAction>()
     private val registrations = LinkedHashMap<String, MutableList<Registration>>()
     private val extensionInstances = HashMap<String, List<Any>>()
-    private val later = ArrayDeque<Runnable>()
+    private val later = java.util.concurrent.LinkedBlockingQueue<Runnable>()
+    private val activeJobs = java.util.concurrent.atomic.AtomicInteger()
+
+    /** Runs coroutines on the UI thread, through the invokeLater queue. */
+    val uiDispatcher = object : kotlinx.coroutines.CoroutineDispatcher() {
+        override fun dispatch(context: kotlin.coroutines.CoroutineContext, block: Runnable) = invokeLater(block)
+    }
+
+    /** Background work runs on pooled threads, as on the host. */
+    val backgroundDispatcher: kotlinx.coroutines.CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Default
+
+    /** A coroutine in a scope that the lifetime cancels; the start waits for it after each step. */
+    fun launch(
+        lifetime: com.jetbrains.rd.util.lifetime.Lifetime,
+        context: kotlin.coroutines.CoroutineContext,
+        start: kotlinx.coroutines.CoroutineStart = kotlinx.coroutines.CoroutineStart.DEFAULT,
+        block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit
+    ): kotlinx.coroutines.Job {
+        val job = kotlinx.coroutines.SupervisorJob()
+        lifetime.onTermination { job.cancel() }
+        activeJobs.incrementAndGet()
+        val launched = kotlinx.coroutines.CoroutineScope(job + context).launch(start = start, block = block)
+        launched.invokeOnCompletion { error ->
+            activeJobs.decrementAndGet()
+            if (error != null && error !is kotlinx.coroutines.CancellationException) print("[log error] coroutine failed: $error")
+        }
+        return launched
+    }
 
     lateinit var application: ApplicationImpl
         private set
+
+    private var currentServiceLifetime: com.jetbrains.rd.util.lifetime.Lifetime? = null
+
+    /** The lifetime of the container whose service is being created now. */
+    fun serviceLifetime(): com.jetbrains.rd.util.lifetime.Lifetime =
+        (currentServiceLifetime ?: com.jetbrains.rd.util.lifetime.Lifetime.Eternal).createNested()
+
+    fun <T> withServiceLifetime(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, create: () -> T): T {
+        val outer = currentServiceLifetime
+        currentServiceLifetime = lifetime
+        try {
+            return create()
+        } finally {
+            currentServiceLifetime = outer
+        }
+    }
 
     fun print(line: String) {
         output.add(line)
@@ -31,12 +75,19 @@ object Host {
     }
 
     fun invokeLater(runnable: Runnable) {
-        later.addLast(runnable)
+        later.add(runnable)
     }
 
-    /** Runs what was queued with invokeLater, including what the queued code queues in turn. */
+    /**
+     * Runs what was queued with invokeLater, including what the queued code queues in turn, and waits for the
+     * coroutines still running (up to a minute without progress).
+     */
     fun runQueued() {
-        while (later.isNotEmpty()) later.removeFirst().run()
+        while (true) {
+            val next = later.poll() ?: if (activeJobs.get() == 0) return else later.poll(60, java.util.concurrent.TimeUnit.SECONDS)
+            if (next == null) return print("[host] gave up waiting for ${activeJobs.get()} running coroutines")
+            next.run()
+        }
     }
 
     fun register(epName: String, registration: Registration) {

@@ -32,6 +32,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 /** Components and services of the application (project == null) or of a project. */
 open class ComponentManagerImpl : ComponentManager {
     protected open val project: Project? get() = null
+    open val lifetime: com.jetbrains.rd.util.lifetime.Lifetime get() = com.jetbrains.rd.util.lifetime.Lifetime.Eternal
     protected val components = ArrayList<Any>()
     private val services = HashMap<Class<*>, Any>()
 
@@ -42,28 +43,45 @@ open class ComponentManagerImpl : ComponentManager {
     override fun <T> getComponent(componentClass: Class<T>): T =
         componentClass.cast(components.firstOrNull { componentClass.isInstance(it) } ?: throw IllegalStateException("no component ${componentClass.name}"))
 
-    override fun <T> getService(serviceClass: Class<T>): T = serviceClass.cast(services.getOrPut(serviceClass) {
-        val epName = if (project == null) "com.intellij.applicationService" else "com.intellij.projectService"
-        val registered = Host.registrations(epName).firstOrNull {
-            (it.attribute("serviceInterface") ?: it.className) == serviceClass.name
+    /** Services under construction, so that one asked for while it is being created fails instead of looping. */
+    private val creating = HashSet<Class<*>>()
+
+    override fun <T> getService(serviceClass: Class<T>): T {
+        services[serviceClass]?.let { return serviceClass.cast(it) }
+        check(creating.add(serviceClass)) { "service ${serviceClass.name} asks for itself while it is being created" }
+        try {
+            val epName = if (project == null) "com.intellij.applicationService" else "com.intellij.projectService"
+            val registered = Host.registrations(epName).firstOrNull {
+                (it.attribute("serviceInterface") ?: it.className) == serviceClass.name
+            }
+            val instance = Host.withServiceLifetime(lifetime) { registered?.instantiate(project) ?: newInstance(serviceClass, project) }
+            services[serviceClass] = instance
+            return serviceClass.cast(instance)
+        } finally {
+            creating.remove(serviceClass)
         }
-        registered?.instantiate(project) ?: newInstance(serviceClass, project)
-    })
+    }
+
+    override fun <T> getServiceIfCreated(serviceClass: Class<T>): T? = services[serviceClass]?.let(serviceClass::cast)
 }
 
-class ProjectImpl private constructor(val dir: File, val file: Element) : ComponentManagerImpl(), Project {
+class ProjectImpl private constructor(val dir: File, val file: Element) : ComponentManagerImpl(), Project,
+    com.intellij.openapi.util.UserDataHolder by com.intellij.openapi.util.UserDataHolderBase() {
     override val project: Project get() = this
     override val name: String = file.getAttribute("name").ifEmpty { dir.name }
     override val basePath: String = dir.absolutePath
     override var isDisposed = false
         private set
     override val messageBus = MessageBus()
-    val lifetime = LifetimeDefinition()
+    override val lifetime = LifetimeDefinition()
     val solution = Solution()
     val runManager = RunManagerImpl(this)
     val toolWindows = LinkedHashMap<String, ToolWindow>()
     lateinit var backEnd: ProfilerBackEnd
         private set
+
+    /** Every part of the back-end stand-in that this project started, the profiling one first. */
+    val backEnds = ArrayList<Any>()
 
     fun close() {
         lifetime.terminate()
@@ -78,6 +96,7 @@ class ProjectImpl private constructor(val dir: File, val file: Element) : Compon
             project.components.add(RiderDotNetActiveRuntimeHost())
             project.runManager.load()
             project.backEnd = ProfilerBackEnd(project, project.file)
+            project.backEnds.add(project.backEnd)
             project.solution.runnableProjectsModel.projects.set(project.runManager.allSettings
                 .map { it.configuration }.filterIsInstance<DotNetProjectConfiguration>().map { RunnableProject(it.name, it.parameters.projectKind) })
             Host.registrations("com.intellij.projectListener").forEach { listener ->

@@ -6,7 +6,8 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.util.messages.MessageBus
 import javax.swing.Icon
 
-interface Project : ComponentManager {
+interface Project : ComponentManager, com.intellij.openapi.util.UserDataHolder {
+    val isDefault: Boolean get() = false
     val name: String
     val basePath: String?
     val isDisposed: Boolean

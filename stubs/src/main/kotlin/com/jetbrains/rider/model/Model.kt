@@ -11,14 +11,16 @@ import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
 
+/** The solution's models, one of each kind, created on first use. */
 class Solution {
-    internal val dotTraceHostModel = DotTraceHost()
-    internal val runnableProjectsModelInstance = RunnableProjectsModel()
+    private val models = HashMap<Class<*>, Any>()
+
+    fun <T : Any> model(modelClass: Class<T>, create: () -> T): T = modelClass.cast(models.getOrPut(modelClass, create))
 }
 
-val Solution.dotTraceHost: DotTraceHost get() = dotTraceHostModel
+val Solution.dotTraceHost: DotTraceHost get() = model(DotTraceHost::class.java, ::DotTraceHost)
 
-val Solution.runnableProjectsModel: RunnableProjectsModel get() = runnableProjectsModelInstance
+val Solution.runnableProjectsModel: RunnableProjectsModel get() = model(RunnableProjectsModel::class.java, ::RunnableProjectsModel)
 
 class RunnableProject(val name: String, val kind: String)
 
