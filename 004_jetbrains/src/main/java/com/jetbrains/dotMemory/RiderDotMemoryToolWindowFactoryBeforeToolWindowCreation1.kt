@@ -49,3 +49,18 @@ private class RiderDotMemoryToolWindowFactoryBeforeToolWindowCreation1(private v
         }
     }
 }
+
+/**
+ * Before the memory tool window is created, tells the memory profiler the executables of the run configurations.
+ */
+internal suspend fun beforeDotMemoryToolWindowCreation(runManager: RunManager, project: Project) =
+    RiderDotMemoryToolWindowFactoryBeforeToolWindowCreation1(runManager, project)()
+
+/** The memory profiler's settings in the IDE-wide model. */
+private val dotMemoryModel: com.jetbrains.rd.ide.model.DotMemoryRiderModel
+    get() = com.jetbrains.rd.ide.model.DotMemoryRiderModel.getInstance()
+
+/** Adds the executable to the memory profiler's list unless it is there already. */
+private fun com.jetbrains.rd.ide.model.DotMemorySettings.addExePathIfNotExists(exePath: String) {
+    if (exePath !in exePaths) exePaths.add(exePath)
+}

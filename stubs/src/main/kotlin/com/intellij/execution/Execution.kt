@@ -20,6 +20,10 @@ interface RunnerAndConfigurationSettings {
 interface RunManagerListener {
     fun runConfigurationSelected(settings: RunnerAndConfigurationSettings?) {}
     fun runConfigurationChanged(settings: RunnerAndConfigurationSettings) {}
+    fun runConfigurationChanged(settings: RunnerAndConfigurationSettings, existingId: String?) {}
+    fun runConfigurationAdded(settings: RunnerAndConfigurationSettings) {}
+    fun runConfigurationRemoved(settings: RunnerAndConfigurationSettings) {}
+    fun stateLoaded(runManager: RunManager, isFirstLoadState: Boolean) {}
 
     companion object {
         @JvmField

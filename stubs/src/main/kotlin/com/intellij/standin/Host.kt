@@ -42,11 +42,9 @@ object Host {
         val job = kotlinx.coroutines.SupervisorJob()
         lifetime.onTermination { job.cancel() }
         activeJobs.incrementAndGet()
-        val launched = kotlinx.coroutines.CoroutineScope(job + context).launch(start = start, block = block)
-        launched.invokeOnCompletion { error ->
-            activeJobs.decrementAndGet()
-            if (error != null && error !is kotlinx.coroutines.CancellationException) print("[log error] coroutine failed: $error")
-        }
+        val failure = kotlinx.coroutines.CoroutineExceptionHandler { _, error -> print("[log error] coroutine failed: $error${error.cause?.let { " (cause: $it)" } ?: ""}") }
+        val launched = kotlinx.coroutines.CoroutineScope(job + context + failure).launch(start = start, block = block)
+        launched.invokeOnCompletion { activeJobs.decrementAndGet() }
         return launched
     }
 

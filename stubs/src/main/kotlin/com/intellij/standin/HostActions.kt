@@ -5,6 +5,7 @@ package com.intellij.standin
 
 import com.intellij.execution.Executor
 import com.intellij.execution.ProgramRunnerUtil
+import com.intellij.execution.runToolbar.RunToolbarData
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -27,7 +28,14 @@ object HostActions {
         Executor.EXECUTOR_EXTENSION_NAME.extensionList.forEach { register(it.id, ExecutorAction(it)) }
     }
 
-    fun dataContext(project: Project?) = DataContext { id -> if (id == "project") project else null }
+    /** The project, and the run toolbar's one slot ("main"), which shows the selected run configuration. */
+    fun dataContext(project: Project?) = DataContext { id ->
+        when (id) {
+            "project" -> project
+            "runToolbarData" -> (project as? ProjectImpl)?.let { RunToolbarData("main", it.runManager.selectedConfiguration, null) }
+            else -> null
+        }
+    }
 
     fun event(action: AnAction, project: Project?) = AnActionEvent(dataContext(project), action.templatePresentation.copy(), "StandInHost")
 

@@ -97,6 +97,7 @@ class ProjectImpl private constructor(val dir: File, val file: Element) : Compon
             project.runManager.load()
             project.backEnd = ProfilerBackEnd(project, project.file)
             project.backEnds.add(project.backEnd)
+            project.backEnds.add(com.jetbrains.rider.backend.ProfilingConfigurationsBackEnd(project, project.file))
             project.solution.runnableProjectsModel.projects.set(project.runManager.allSettings
                 .map { it.configuration }.filterIsInstance<DotNetProjectConfiguration>().map { RunnableProject(it.name, it.parameters.projectKind) })
             Host.registrations("com.intellij.projectListener").forEach { listener ->
@@ -115,6 +116,18 @@ class ProjectImpl private constructor(val dir: File, val file: Element) : Compon
                 project.toolWindows[id] = toolWindow
             }
             project.createComponents("com.intellij.projectComponent")
+            project.messageBus.syncPublisher(RunManagerListener.TOPIC).stateLoaded(project.runManager, true)
+            for (registration in Host.registrations("com.intellij.rdclient.solutionExtListener")) {
+                val listener = try {
+                    registration.instantiate(project) as com.jetbrains.rd.protocol.SolutionExtListener<Any>
+                } catch (e: Throwable) {
+                    Host.print("[log error] cannot create ${registration.className}: ${e.cause ?: e}")
+                    continue
+                }
+                val modelClass = listener.javaClass.genericInterfaces.filterIsInstance<java.lang.reflect.ParameterizedType>()
+                    .first { it.rawType == com.jetbrains.rd.protocol.SolutionExtListener::class.java }.actualTypeArguments[0] as Class<Any>
+                listener.extensionCreated(project.lifetime, project, project.solution.model(modelClass) { modelClass.getConstructor().newInstance() })
+            }
             Host.print("[project] opened ${project.name}: ${project.runManager.allSettings.size} run configurations, selected: ${project.runManager.selectedConfiguration?.name ?: "none"}")
             Host.runQueued()
             return project

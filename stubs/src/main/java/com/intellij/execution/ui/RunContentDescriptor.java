@@ -6,6 +6,8 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 
 public class RunContentDescriptor {
+  public static final com.intellij.openapi.util.Key<RunContentDescriptor> DESCRIPTOR_KEY = com.intellij.openapi.util.Key.create("Descriptor");
+
   private final ExecutionConsole console;
   private final ProcessHandler processHandler;
   private final JComponent component;

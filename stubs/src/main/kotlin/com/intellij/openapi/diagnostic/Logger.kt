@@ -7,6 +7,8 @@ class Logger private constructor(private val category: String) {
     fun info(message: String) = Host.print("[log] $message")
     fun warn(message: String) = Host.print("[log warn] $message")
     fun debug(message: String) {}
+    fun trace(message: String) {}
+    fun warn(t: Throwable) = Host.print("[log warn] $category: $t")
     fun error(message: String) = Host.print("[log error] $message")
     fun error(t: Throwable) = Host.print("[log error] $category: $t")
     fun error(message: String, t: Throwable) = Host.print("[log error] $message: $t")

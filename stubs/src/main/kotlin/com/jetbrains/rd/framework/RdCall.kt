@@ -11,7 +11,7 @@ interface IRdCall<in TReq, out TRes> {
     fun start(request: TReq): IRdTask<TRes>
 }
 
-class RdFault(message: String) : Exception(message)
+typealias RdFault = com.jetbrains.rd.util.reactive.RdFault
 
 class RdCall<TReq, TRes> : IRdCall<TReq, TRes> {
     private var handler: ((TReq) -> TRes)? = null
@@ -19,6 +19,9 @@ class RdCall<TReq, TRes> : IRdCall<TReq, TRes> {
     fun set(handler: (TReq) -> TRes) {
         this.handler = handler
     }
+
+    /** Waits for the answer; a failure on the back end comes back as RdFault. */
+    suspend fun startSuspending(request: TReq): TRes = start(request).result()
 
     override fun start(request: TReq): IRdTask<TRes> {
         val answer = runCatching {

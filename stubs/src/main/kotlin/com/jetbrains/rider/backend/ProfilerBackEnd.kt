@@ -33,7 +33,8 @@ class ProfilerBackEnd(project: ProjectImpl, file: Element) {
     private val lifetime = project.lifetime
 
     init {
-        for (element in file.children("profilingConfiguration") + file.children("template")) {
+        // The memory profiler's configurations belong to the profilers' host (ProfilingConfigurationsBackEnd) alone.
+        for (element in (file.children("profilingConfiguration") + file.children("template")).filter { it.getAttribute("executor") != "Memory" }) {
             val stored = Stored(element.getAttribute("id"), element.getAttribute("name"),
                 ProfilingAction.valueOf(element.getAttribute("action").ifEmpty { "Profile" }),
                 element.getAttribute("runtimes").split(',').filter(String::isNotBlank).map { Runtime.valueOf(it.trim()) }.toSet(),

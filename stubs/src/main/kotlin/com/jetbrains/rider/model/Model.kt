@@ -30,9 +30,17 @@ class RunnableProjectsModel {
 
 data class ConfigurationId(val id: String)
 
-class ConfigurationView(val id: ConfigurationId, val name: String, val icon: IconModel?, val isAvailable: Boolean) {
+class ConfigurationView(
+    val id: ConfigurationId,
+    val name: String,
+    val icon: IconModel?,
+    val isAvailable: Boolean,
+    val executorType: ExecutorType = ExecutorType.Performance
+) {
     override fun toString() = "$name${if (isAvailable) "" else " (not available)"}"
 }
+
+enum class ExecutorType { Performance, Memory }
 
 enum class Os { Windows, Linux, MacOs, Unknown }
 

@@ -67,6 +67,6 @@ class RunToolbarDotProfilerProfileConfigurationService(val project: Project) {
 
     fun runProfiling(runConfiguration: RunnerAndConfigurationSettings, slotId: String, configurationView: ConfigurationView, dataContext: DataContext) {
         slotIdToConfigurationId[slotId] = configurationView.id
-        runProfiling(runConfiguration, dataContext, configurationView.executorType, createDotProfilerData(runConfiguration, project, configurationView))
+        runConfiguration.runProfiling(dataContext, configurationView.executorType, runConfiguration.createDotProfilerData(project, configurationView))
     }
 }

@@ -14,3 +14,8 @@ fun <T, R> IRdTask<T>.toAsyncPromise(lifetime: Lifetime, mapper: (T) -> R): Asyn
     else runCatching { mapper(result()) }.fold(promise::setResult, promise::setError)
     return promise
 }
+
+fun com.intellij.openapi.actionSystem.DataContext.getProject(): Project? = getData("project") as Project?
+
+val com.intellij.openapi.actionSystem.DataContext.project: Project?
+    @JvmName("projectOf") get() = getProject()

@@ -31,6 +31,8 @@ open class Lifetime {
     }
 }
 
+val Lifetime.isAlive: Boolean get() = this.isAlive
+
 class LifetimeDefinition : Lifetime() {
     val lifetime: Lifetime get() = this
 

@@ -27,7 +27,15 @@ interface IMutablePropertyBase<T> : IPropertyBase<T> {
 
 interface IProperty<T> : IPropertyView<T>, IMutablePropertyBase<T> {
     override var value: T
+
+    /** Holds the value for as long as the lifetime lives, then goes back to the one before. */
+    fun set(lifetime: Lifetime, newValue: T) {
+        val before = value
+        set(newValue)
+        lifetime.onTermination { set(before) }
+    }
 }
+
 
 interface IOptPropertyView<out T : Any> : IPropertyBase<T> {
     val valueOrNull: T?

@@ -14,8 +14,12 @@ open class DotNetRunParameters(
     val workingDirectory: String,
     val useMonoRuntime: Boolean,
     val projectTfm: String?,
-    val projectKind: String
+    val projectKind: String,
+    /** An IIS Express executable that the configuration starts instead of the default one. */
+    val iisExpressExecutableOverride: String? = null
 ) {
+    suspend fun toDotNetExecutableSuspending(details: com.jetbrains.rider.run.configurations.exe.ProcessExecutionDetails): DotNetExecutable = toDotNetExecutable()
+
     fun toDotNetExecutable(): DotNetExecutable {
         if (exePath.isBlank()) throw CantRunException("no executable is set")
         return DotNetExecutable(exePath, programParameters, workingDirectory, useMonoRuntime, projectTfm)

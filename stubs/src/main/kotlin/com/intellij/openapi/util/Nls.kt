@@ -1,0 +1,15 @@
+// Stand-in for the host's text annotations (com.intellij.openapi.util): written from the plug-in's calls alone.
+package com.intellij.openapi.util
+
+object NlsContexts {
+    @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
+    annotation class DialogTitle
+
+    @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
+    annotation class DialogMessage
+}
+
+object NlsActions {
+    @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
+    annotation class ActionText
+}
