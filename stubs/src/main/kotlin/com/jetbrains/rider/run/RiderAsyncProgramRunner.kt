@@ -17,7 +17,7 @@ abstract class RiderAsyncProgramRunner<S : RunnerSettings> : ProgramRunner<S> {
     abstract suspend fun executeAsync(environment: ExecutionEnvironment, state: RunProfileState): RunContentDescriptor?
 
     override fun execute(environment: ExecutionEnvironment) {
-        val state = environment.state ?: return
+        val state = environment.state ?: return Host.print("[run] '${environment.runProfile.name}' has nothing to run with executor ${environment.executor.id}")
         Host.launch((environment.project as ProjectImpl).lifetime, Host.uiDispatcher) {
             try {
                 val descriptor = executeAsync(environment, state)
