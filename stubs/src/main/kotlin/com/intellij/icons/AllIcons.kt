@@ -15,4 +15,12 @@ object AllIcons {
         @JvmField
         val Execute: Icon = StandInIcon("AllIcons.Actions.Execute")
     }
+
+    object General {
+        @JvmField
+        val Filter: Icon = StandInIcon("AllIcons.General.Filter")
+
+        @JvmField
+        val BalloonWarning: Icon = StandInIcon("AllIcons.General.BalloonWarning")
+    }
 }

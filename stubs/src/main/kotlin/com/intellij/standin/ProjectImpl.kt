@@ -97,6 +97,7 @@ class ProjectImpl private constructor(val dir: File, val file: Element) : Compon
             project.runManager.load()
             project.backEnd = ProfilerBackEnd(project, project.file)
             project.backEnds.add(project.backEnd)
+            project.backEnds.add(com.jetbrains.rider.backend.SnapshotBackEnd(project, project.file))
             project.solution.runnableProjectsModel.projects.set(project.runManager.allSettings
                 .map { it.configuration }.filterIsInstance<DotNetProjectConfiguration>().map { RunnableProject(it.name, it.parameters.projectKind) })
             Host.registrations("com.intellij.projectListener").forEach { listener ->
@@ -112,6 +113,7 @@ class ProjectImpl private constructor(val dir: File, val file: Element) : Compon
                 if (!factory.shouldBeAvailable(project)) continue
                 factory.init(toolWindow)
                 factory.createToolWindowContent(project, toolWindow)
+                ToolWindowContents.add(project, toolWindow)
                 project.toolWindows[id] = toolWindow
             }
             project.createComponents("com.intellij.projectComponent")

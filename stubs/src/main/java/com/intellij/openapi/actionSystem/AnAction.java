@@ -32,6 +32,11 @@ public abstract class AnAction {
 
   public abstract void actionPerformed(AnActionEvent e);
 
+  /** Whether a toolbar shows the text next to the icon. */
+  public boolean displayTextInToolbar() {
+    return false;
+  }
+
   /** Marks actions whose update may run while the UI is being built. */
   public interface TransparentUpdate {
   }

@@ -7,6 +7,8 @@ abstract class ActionManager {
     /** The action that a loaded descriptor (or the host) registers under the id. */
     abstract fun getAction(id: String): AnAction?
 
+    fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = StandInActionToolbar(place, group, horizontal)
+
     companion object {
         private val instance = object : ActionManager() {
             override fun getAction(id: String): AnAction? = Host.actions[id]

@@ -10,6 +10,9 @@ interface Application : ComponentManager {
     fun invokeAndWait(runnable: Runnable)
     fun executeOnPooledThread(runnable: Runnable)
     val isDispatchThread: Boolean
+
+    /** Internal mode, as the host is started with -Didea.is.internal=true. */
+    val isInternal: Boolean get() = java.lang.Boolean.getBoolean("idea.is.internal")
 }
 
 object ApplicationManager {

@@ -81,4 +81,6 @@ class DotTraceHost {
     val openedSnapshotPath: IProperty<String?> = Property(null)
     val updateProcessesListRequest = RdCall<Unit, List<RdProfilingCore>>()
     val editConfigurationsDialog: IProperty<EditConfigurationsDialog?> = Property(null)
+    val snapshotsView: IOptProperty<DotTraceSnapshotsView> = OptProperty()
+    val diskManagementToolbar: IProperty<com.jetbrains.ide.model.uiautomation.BeControl?> = Property(null)
 }
