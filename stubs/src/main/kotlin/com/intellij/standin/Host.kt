@@ -168,10 +168,12 @@ object HostMain {
     fun main(args: Array<String>) {
         if (args.isEmpty()) {
             System.err.println("usage: <project folder> [select:NAME | registry:KEY=VALUE | pick:TEXT | button:TEXT | action:ID | close]...")
+            System.err.println("   or: --starter <command> [arguments...]")
             kotlin.system.exitProcess(2)
         }
         System.setProperty("java.awt.headless", "true")
         Host.start(File(System.getProperty("host.root", ".")))
+        if (args[0] == "--starter") return Starters.run(args.getOrElse(1) { "" }, args.drop(2))
         val project = Host.openProject(File(args[0]))
         args.drop(1).forEach { Host.perform(project, it) }
         project.close()

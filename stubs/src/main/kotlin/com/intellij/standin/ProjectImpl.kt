@@ -114,6 +114,7 @@ class ProjectImpl private constructor(val dir: File, val file: Element) : Compon
                 factory.createToolWindowContent(project, toolWindow)
                 project.toolWindows[id] = toolWindow
             }
+            com.intellij.openapi.wm.StandInStatusBar.open(project)
             project.createComponents("com.intellij.projectComponent")
             Host.print("[project] opened ${project.name}: ${project.runManager.allSettings.size} run configurations, selected: ${project.runManager.selectedConfiguration?.name ?: "none"}")
             Host.runQueued()

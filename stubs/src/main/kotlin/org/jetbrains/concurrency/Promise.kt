@@ -9,6 +9,7 @@ import java.util.function.Function
 
 interface Promise<T> {
     fun <R> then(done: Function<in T, out R>): Promise<R>
+    fun onSuccess(handler: java.util.function.Consumer<in T>): Promise<T> = then { handler.accept(it); it }
 }
 
 open class AsyncPromise<T> : Promise<T>, Future<T?> {

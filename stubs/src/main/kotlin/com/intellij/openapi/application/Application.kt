@@ -10,6 +10,7 @@ interface Application : ComponentManager {
     fun invokeAndWait(runnable: Runnable)
     fun executeOnPooledThread(runnable: Runnable)
     val isDispatchThread: Boolean
+    fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) = com.intellij.standin.Starters.exit(restart)
 }
 
 object ApplicationManager {

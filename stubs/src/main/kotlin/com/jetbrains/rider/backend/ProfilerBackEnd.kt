@@ -60,6 +60,10 @@ class ProfilerBackEnd(project: ProjectImpl, file: Element) {
             if (model.openedSnapshotPath.value == it) model.openedSnapshotPath.set(null)
         }
         model.updateProcessesListRequest.set { processes() }
+        model.aiToolCall.set {
+            record("AI tool call ${it.tool} ${it.arguments}")
+            throw com.jetbrains.rd.framework.RdFault("the back-end stand-in reads no snapshots")
+        }
         model.editConfigurationsDialog.advise(lifetime) { dialog ->
             if (dialog == null) return@advise
             dialog.configurations.addAll(views(dialog.profilingAction))

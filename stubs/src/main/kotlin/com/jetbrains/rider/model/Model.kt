@@ -81,4 +81,8 @@ class DotTraceHost {
     val openedSnapshotPath: IProperty<String?> = Property(null)
     val updateProcessesListRequest = RdCall<Unit, List<RdProfilingCore>>()
     val editConfigurationsDialog: IProperty<EditConfigurationsDialog?> = Property(null)
+    val aiToolCall = RdCall<DotTraceAiToolCall, String>()
 }
+
+/** A call of one of the profiler's tools by the AI agent, which the back end answers from its snapshots. */
+class DotTraceAiToolCall(val tool: String, val arguments: Map<String, String>)
