@@ -343,5 +343,9 @@ class Prompts(private val snapshotPath: String) {
             }
             return decryptedStrings[index]!!
         }
+
+        // The string table (indices 1 to 11); its entries are not in the files.
+        private val encryptedStrings: Array<String> = Array(12) { "" }
+        private val decryptedStrings = arrayOfNulls<String>(12)
     }
 }
