@@ -117,6 +117,7 @@ class ProjectImpl private constructor(val dir: File, val file: Element) : Compon
                 ToolWindowContents.add(project, toolWindow)
                 project.toolWindows[id] = toolWindow
             }
+            com.intellij.openapi.wm.StandInStatusBar.open(project)
             project.createComponents("com.intellij.projectComponent")
             project.messageBus.syncPublisher(RunManagerListener.TOPIC).stateLoaded(project.runManager, true)
             for (registration in Host.registrations("com.intellij.rdclient.solutionExtListener")) {

@@ -13,6 +13,8 @@ interface Application : ComponentManager {
 
     /** Internal mode, as the host is started with -Didea.is.internal=true. */
     val isInternal: Boolean get() = java.lang.Boolean.getBoolean("idea.is.internal")
+
+    fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) = com.intellij.standin.Starters.exit(restart)
 }
 
 object ApplicationManager {

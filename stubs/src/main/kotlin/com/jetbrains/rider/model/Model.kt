@@ -91,4 +91,8 @@ class DotTraceHost {
     val editConfigurationsDialog: IProperty<EditConfigurationsDialog?> = Property(null)
     val snapshotsView: IOptProperty<DotTraceSnapshotsView> = OptProperty()
     val diskManagementToolbar: IProperty<com.jetbrains.ide.model.uiautomation.BeControl?> = Property(null)
+    val aiToolCall = RdCall<DotTraceAiToolCall, String>()
 }
+
+/** A call of one of the profiler's tools by the AI agent, which the back end answers from its snapshots. */
+class DotTraceAiToolCall(val tool: String, val arguments: Map<String, String>)
