@@ -749,6 +749,7 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
           currentRunConfiguration.set(settings)
         }
       }
+    }
 
         companion object {
             private fun stateErrorSite64(p0: Any?, p1: Long, p2: Long): IllegalStateException {
