@@ -60,8 +60,8 @@ private val stringKeyTable = intArrayOf(
 fun licensedContentWrapper(lifetime: Lifetime, content: JComponent): JComponent {
   val target = NonOpaquePanel()
   val licenseState = lifetime.createNested()
-  CheckLicense.checkLicense()
-  CheckLicense.isLicenseValid.advise(licenseState) { isLicensed ->
+  CheckLicense.updateLastIsLicensed()
+  CheckLicense.getLastIsLicensedValue().advise(licenseState) { isLicensed ->
     if (isLicensed == null) {
       setContent(target, createLicenseLoadingView())
     } else if (isLicensed == false) {
@@ -117,10 +117,10 @@ private fun createNoLicenseView(): DialogPanel =
           panel {
             row {
               button(DotTraceBundle.message(decryptString(1727633670 - 38774, -1727633670 - -35329, 122983821178974L.toInt()))) {
-                CheckLicense.changeLicense(null, CollectorProfilerActivationType.DISABLE_ALL_PROFILERS, CollectorProfilerType.JETBRAINS_PROFILER)
+                CheckLicense.requestLicense(null, CollectorProfilerActivationType.DISABLE_ALL_PROFILERS, CollectorProfilerType.JETBRAINS_PROFILER)
               }
               button(DotTraceBundle.message(decryptString(1727633670 - 38773, 1727633670 - 29546, 122983821178974L.toInt()))) {
-                CheckLicense.changeLicense(null, CollectorProfilerActivationType.ENABLE_ALL_PROFILERS, CollectorProfilerType.YOURKIT_PROFILER)
+                CheckLicense.requestLicense(null, CollectorProfilerActivationType.ENABLE_ALL_PROFILERS, CollectorProfilerType.YOURKIT_PROFILER)
               }.applyToComponent {
                 ClientProperty.put(this, DarculaButtonUI.DEFAULT_STYLE_KEY, true)
               }

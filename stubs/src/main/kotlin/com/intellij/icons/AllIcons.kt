@@ -14,6 +14,9 @@ object AllIcons {
 
         @JvmField
         val Execute: Icon = StandInIcon("AllIcons.Actions.Execute")
+
+        @JvmField
+        val MenuSaveall: Icon = StandInIcon("AllIcons.Actions.MenuSaveall")
     }
 
     object General {
@@ -22,5 +25,16 @@ object AllIcons {
 
         @JvmField
         val BalloonWarning: Icon = StandInIcon("AllIcons.General.BalloonWarning")
+
+        @JvmField
+        val Error: Icon = StandInIcon("AllIcons.General.Error")
+
+        @JvmField
+        val Warning: Icon = StandInIcon("AllIcons.General.Warning")
+    }
+
+    object Nodes {
+        @JvmField
+        val Static: Icon = StandInIcon("AllIcons.Nodes.Static")
     }
 }

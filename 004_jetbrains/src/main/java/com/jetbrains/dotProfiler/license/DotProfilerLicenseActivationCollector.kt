@@ -3,10 +3,10 @@ package com.jetbrains.dotProfiler.license
 import com.intellij.openapi.diagnostic.Logger
 
 /** How a licence request came about. */
-enum class CollectorProfilerActivationType { TRIAL, PURCHASE }
+enum class CollectorProfilerActivationType { TRIAL, PURCHASE, DISABLE_ALL_PROFILERS, ENABLE_ALL_PROFILERS }
 
 /** Which profiler the licence request is for. */
-enum class CollectorProfilerType { DEFAULT }
+enum class CollectorProfilerType { DEFAULT, JETBRAINS_PROFILER, YOURKIT_PROFILER }
 
 /**
  * Counts the licence requests by how they came about and by profiler.
