@@ -9,10 +9,6 @@ class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
     val fontStyle: Int get() = style and (Font.BOLD or Font.ITALIC)
     val isStrikeout: Boolean get() = style and STYLE_STRIKEOUT != 0
 
-    override fun toString() = listOfNotNull(
-        "bold".takeIf { style and Font.BOLD != 0 }, "strikeout".takeIf { isStrikeout }, fgColor?.let { "#%06x".format(it.rgb and 0xffffff) }
-    ).joinToString(" ").ifEmpty { "regular" }
-
     companion object {
         const val STYLE_STRIKEOUT = 4
 
