@@ -8,6 +8,7 @@ import com.jetbrains.dotMemory.DotMemoryProfilingExecutor
 import com.jetbrains.dotMemory.RiderDotMemoryToolWindowFactory
 import com.jetbrains.dotTrace.DotTraceProfilingExecutor
 import com.jetbrains.dotTrace.RiderDotTraceToolWindowFactory
+import com.jetbrains.dotTrace.run.configurations.DotTraceProfilingRunProfileStateBase
 
 /**
  * Runs with the performance profiler. The running session's descriptor sits on the session tab of its tool window.
@@ -32,7 +33,7 @@ class DotTraceProfilerRunner : DotProfilerRunner() {
   }
 
   companion object {
-    const val SESSION_TAB = "Session"
+    const val SESSION_TAB = DotTraceProfilingRunProfileStateBase.COMMON_TAB
   }
 }
 

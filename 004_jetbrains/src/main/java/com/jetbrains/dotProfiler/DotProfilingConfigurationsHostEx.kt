@@ -15,6 +15,11 @@ import com.jetbrains.rider.model.Runtime
 val OsAndRuntime.Companion.notSupported: OsAndRuntime get() = OsAndRuntime(Os.Unknown, Runtime.NotSupported)
 
 /**
+ * Any OS, on .NET: what unit tests are profiled on.
+ */
+val OsAndRuntime.Companion.any: OsAndRuntime get() = OsAndRuntime(Os.Unknown, Runtime.Net)
+
+/**
  * The host's configurations for the OS and runtime; null when the host has none for it.
  */
 fun DotProfilingConfigurationsHost.getAllConfigurations(osAndRuntime: OsAndRuntime): List<ConfigurationView>? = configurations[osAndRuntime]

@@ -15,6 +15,9 @@ import com.intellij.util.messages.Topic
 interface RunnerAndConfigurationSettings {
     val configuration: RunConfiguration
     val name: String
+
+    /** The configuration's kind and name, which no other configuration of the project shares. */
+    val uniqueID: String get() = "${configuration.javaClass.simpleName}.$name"
 }
 
 interface RunManagerListener {

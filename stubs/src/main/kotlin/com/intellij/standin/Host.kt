@@ -42,7 +42,7 @@ object Host {
         val job = kotlinx.coroutines.SupervisorJob()
         lifetime.onTermination { job.cancel() }
         activeJobs.incrementAndGet()
-        val failure = kotlinx.coroutines.CoroutineExceptionHandler { _, error -> print("[log error] coroutine failed: $error${error.cause?.let { " (cause: $it)" } ?: ""}") }
+        val failure = kotlinx.coroutines.CoroutineExceptionHandler { _, error -> print("[log error] coroutine failed: ${describe(error)}") }
         val launched = kotlinx.coroutines.CoroutineScope(job + context + failure).launch(start = start, block = block)
         launched.invokeOnCompletion { activeJobs.decrementAndGet() }
         return launched
@@ -65,6 +65,13 @@ object Host {
         } finally {
             currentServiceLifetime = outer
         }
+    }
+
+    /** The error, its root cause and the own code the cause was thrown in. */
+    fun describe(error: Throwable): String {
+        val cause = generateSequence(error) { it.cause }.last()
+        val where = cause.stackTrace.firstOrNull { it.className.startsWith("com.jetbrains.dot") }?.let { " at ${it.className}.${it.methodName}(${it.fileName}:${it.lineNumber})" } ?: ""
+        return if (cause === error) "$error$where" else "$error (cause: $cause$where)"
     }
 
     fun print(line: String) {

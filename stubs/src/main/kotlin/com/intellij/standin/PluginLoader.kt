@@ -41,14 +41,18 @@ fun newInstance(cls: Class<*>, project: Project?): Any {
 
 class PluginClassLoader(urls: Array<URL>, private val dependencies: List<ClassLoader>, private val host: ClassLoader) :
     URLClassLoader(urls, null) {
-    override fun loadClass(name: String, resolve: Boolean): Class<*> = synchronized(getClassLoadingLock(name)) {
+    override fun loadClass(name: String, resolve: Boolean): Class<*> = findInParts(name) ?: host.loadClass(name)
+
+    /** The class from this part or the parts it depends on, without asking the host. */
+    private fun findInParts(name: String): Class<*>? = synchronized(getClassLoadingLock(name)) {
         findLoadedClass(name) ?: runCatching { findClass(name) }.getOrNull()
-        ?: dependencies.firstNotNullOfOrNull { runCatching { it.loadClass(name) }.getOrNull() }
-        ?: host.loadClass(name)
+        ?: dependencies.firstNotNullOfOrNull { (it as? PluginClassLoader)?.findInParts(name) }
     }
 
-    override fun getResource(name: String): URL? =
-        findResource(name) ?: dependencies.firstNotNullOfOrNull { it.getResource(name) } ?: host.getResource(name)
+    private fun findResourceInParts(name: String): URL? =
+        findResource(name) ?: dependencies.firstNotNullOfOrNull { (it as? PluginClassLoader)?.findResourceInParts(name) }
+
+    override fun getResource(name: String): URL? = findResourceInParts(name) ?: host.getResource(name)
 
     override fun getResources(name: String): Enumeration<URL> =
         Collections.enumeration(Collections.list(findResources(name)) + Collections.list(host.getResources(name)))
@@ -109,7 +113,12 @@ object PluginLoader {
     private fun readAction(plugin: LoadedPlugin, element: Element): AnAction? {
         if (element.tagName !in setOf("action", "group")) return null
         val registration = Registration(plugin, element.getAttribute("class").ifEmpty { "com.intellij.openapi.actionSystem.DefaultActionGroup" }, element)
-        val action = registration.instantiate() as AnAction
+        val action = try {
+            registration.instantiate() as AnAction
+        } catch (e: Throwable) {
+            Host.print("[log error] cannot create action ${element.getAttribute("id")} (${registration.className}): ${Host.describe(e)}")
+            return null
+        }
         registration.attribute("text")?.let { action.templatePresentation.text = it }
         registration.attribute("description")?.let { action.templatePresentation.description = it }
         if (element.tagName == "group") {

@@ -18,13 +18,26 @@ import javax.swing.JList
 import javax.swing.text.JTextComponent
 
 class StandInPopup(private val step: ListPopupStep<*>) : ListPopup {
+    private val listeners = ArrayList<com.intellij.openapi.ui.popup.JBPopupListener>()
+
     override fun getListStep(): ListPopupStep<*> = step
 
-    override fun showInFocusCenter() = show(step)
+    override fun addListener(listener: com.intellij.openapi.ui.popup.JBPopupListener) {
+        listeners.add(listener)
+    }
 
-    override fun showCenteredInCurrentWindow(project: Project) = show(step)
+    override fun showInFocusCenter() = showAndClose()
 
-    private fun <T> show(step: ListPopupStep<T>) {
+    override fun showCenteredInCurrentWindow(project: Project) = showAndClose()
+
+    private fun showAndClose() {
+        val chosen = show(step)
+        val event = com.intellij.openapi.ui.popup.LightweightWindowEvent(this, chosen)
+        listeners.forEach { it.onClosed(event) }
+    }
+
+    /** True when an entry was chosen. */
+    private fun <T> show(step: ListPopupStep<T>): Boolean {
         Host.print("[popup] ${step.title ?: ""}")
         val values = step.values
         values.forEach { value ->
@@ -32,11 +45,13 @@ class StandInPopup(private val step: ListPopupStep<*>) : ListPopup {
             val icon = step.getIconFor(value)?.let { " icon=$it" } ?: ""
             Host.print("  - ${step.getTextFor(value)}$icon${if (step.hasSubstep(value)) " >" else ""}")
         }
-        val answer = Host.takeAnswer("pick") ?: return Host.print("[popup] closed without a choice")
-        val chosen = Host.choose(values, answer) { step.getTextFor(it) } ?: return Host.print("[popup] no entry matches '$answer'")
+        val answer = Host.takeAnswer("pick") ?: return false.also { Host.print("[popup] closed without a choice") }
+        val chosen = Host.choose(values, answer) { step.getTextFor(it) } ?: return false.also { Host.print("[popup] no entry matches '$answer'") }
         Host.print("[popup] chose: ${step.getTextFor(chosen)}")
         val next: PopupStep<*>? = step.onChosen(chosen, true)
-        if (next is ListPopupStep<*>) show(next) else step.finalRunnable?.let(Host::invokeLater)
+        if (next is ListPopupStep<*>) return show(next)
+        step.finalRunnable?.let(Host::invokeLater)
+        return true
     }
 }
 

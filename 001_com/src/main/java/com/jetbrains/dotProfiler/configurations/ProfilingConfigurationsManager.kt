@@ -505,7 +505,7 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
                 project)
 
         runConfigToOsAndRuntime.updates.advise(serviceLifetime) { event ->
-            if (event.key == currentRunConfiguration.value?.uniqueID) {
+            if (event.key == currentRunConfiguration.value?.configuration) {
                 runConfigurationOsAndRuntime.value = event.newValueOpt
             }
         }
@@ -513,6 +513,15 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
         currentRunConfiguration.advise(serviceLifetime) { runnerAndConfigurationSettings ->
             runConfigurationOsAndRuntime.value = runConfigToOsAndRuntime[runnerAndConfigurationSettings?.uniqueID]
         }
+
+        // The lists and the active configuration follow the OS/runtime and the host's maps
+        val host = project.solution.dotProfilingConfigurationsHost
+        runConfigurationOsAndRuntime.advise(serviceLifetime) {
+            updateConfigurationsNullable(host)
+            updateActiveRuntimeProfileConfiguration(host)
+        }
+        host.configurations.change.advise(serviceLifetime) { updateConfigurationsNullable(host) }
+        host.activeConfigurations.change.advise(serviceLifetime) { updateActiveRuntimeProfileConfiguration(host) }
     }
 
     fun runProfiling(dataContext: DataContext, profilingType: ExecutorType?) {
@@ -661,6 +670,35 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
             throw wrapFailure35(e, -3004893275565160960,104775651087931);
         }
     }
+
+    /**
+     * Listens to the selected run configuration and to the cache of its OS and runtime for as long as the host's
+     * model lives.
+     */
+    fun startListeningToConfigurations(lifetime: Lifetime) {
+        val runConfigToOsAndRuntime = RunConfigurationToOsAndRuntimeCacheService.getInstance(project)
+        runConfigToOsAndRuntime.updates.advise(lifetime) { onRunConfigurationsChanged(it) }
+        currentRunConfiguration.advise(lifetime) { onRunConfigurationSelected(runConfigToOsAndRuntime, it) }
+    }
+
+    // The handlers' call sites and their failure wrappers go through the encoded bootstrap, which is not written
+    // here (see BootstrapHost): no site keys are decoded, and a failure passes on as it is.
+    private fun decodeSiteKeys(first: Long, second: Long): Any? = null
+    private fun decodeSiteKeys23(first: Long, second: Long): Any? = null
+    private fun decodeSiteKeys28(first: Long, second: Long): Any? = null
+    private fun wrapFailure(e: IllegalStateException): Throwable = e
+    private fun wrapFailure18(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure19(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure20(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure21(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure22(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure25(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure26(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure27(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure30(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure32(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure34(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
+    private fun wrapFailure35(e: IllegalStateException, first: Long, second: Long) = wrapFailure(e)
 
   fun getProfilingConfigurationSettings(): Property<RunnerAndConfigurationSettings?> {
     return currentRunConfiguration
@@ -819,6 +857,10 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
             val cells = AtomicReferenceArray<CallSiteLinkage?>(73)
 
             // Rethrows any throwable unchanged, checked or not.
+            /** The same, for callers that name no type. */
+            @JvmName("passThrough")
+            fun pass(thrown: Throwable): RuntimeException = pass<RuntimeException>(thrown)
+
             fun <T : Throwable> pass(thrown: Throwable): RuntimeException {
                 // The cast to T is erased, so the original throwable escapes unwrapped. The return
                 // type only lets callers write throw.

@@ -1,5 +1,6 @@
 package com.jetbrains.dotProfiler.configurations
 
+import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.configurations.RunProfile
@@ -25,13 +26,17 @@ import com.jetbrains.rider.projectView.solution
  * configuration that cannot be profiled gets OsAndRuntime.notSupported.
  */
 @Service(Service.Level.PROJECT)
-class RunConfigurationToOsAndRuntimeCacheService {
+class RunConfigurationToOsAndRuntimeCacheService(private val project: Project) {
     private val cache = ViewableMap<RunConfiguration, OsAndRuntime>()
 
     /** Each entry as it is added or changed. */
     val updates: ISource<IViewableMap.Event<RunConfiguration, OsAndRuntime>> get() = cache.change
 
     operator fun get(configuration: RunConfiguration): OsAndRuntime? = cache[configuration] ?: compute(configuration)
+
+    /** The same for the run configuration whose settings have the unique id; null when there is none. */
+    operator fun get(uniqueId: String?): OsAndRuntime? =
+        RunManager.getInstance(project).allSettings.firstOrNull { it.uniqueID == uniqueId }?.let { get(it.configuration) }
 
     fun getOrThrow(configuration: RunConfiguration): OsAndRuntime = get(configuration) ?: error("no OS and runtime for ${configuration.name}")
 

@@ -22,6 +22,8 @@ public class RunContentDescriptor {
     this.icon = icon;
   }
 
+  /** The id of the run the descriptor shows; 0 when it has none. */
+  public long getExecutionId() { return 0; }
   public ExecutionConsole getExecutionConsole() { return console; }
   public ProcessHandler getProcessHandler() { return processHandler; }
   public JComponent getComponent() { return component; }

@@ -19,6 +19,13 @@ class ExecutionEnvironment(
     val dataContext: DataContext?
 ) : UserDataHolderBase() {
     val state: RunProfileState? get() = runProfile.getState(executor, this)
+
+    /** Each environment is a run of its own. */
+    val executionId: Long = nextExecutionId.incrementAndGet()
+
+    private companion object {
+        val nextExecutionId = java.util.concurrent.atomic.AtomicLong()
+    }
 }
 
 class ExecutionEnvironmentBuilder(private val project: Project, private val executor: Executor, private val runProfile: RunProfile) {

@@ -23,6 +23,12 @@ class RdCall<TReq, TRes> : IRdCall<TReq, TRes> {
     /** Waits for the answer; a failure on the back end comes back as RdFault. */
     suspend fun startSuspending(request: TReq): TRes = start(request).result()
 
+    /** The same, for as long as the lifetime lives. */
+    suspend fun startSuspending(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, request: TReq): TRes {
+        if (!lifetime.isAlive) throw kotlinx.coroutines.CancellationException("lifetime has ended")
+        return startSuspending(request)
+    }
+
     override fun start(request: TReq): IRdTask<TRes> {
         val answer = runCatching {
             val current = handler ?: throw RdFault("no handler on the back end")

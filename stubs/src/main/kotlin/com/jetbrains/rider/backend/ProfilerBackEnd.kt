@@ -97,9 +97,25 @@ class ProfilerBackEnd(project: ProjectImpl, file: Element) {
     }
 
     /** This machine's running processes that report their command. */
-    private fun processes(): List<RdProfilingCore> = ProcessHandle.allProcesses().toList().mapNotNull { process ->
-        val info = process.info()
-        val command = info.command().orElse(null) ?: return@mapNotNull null
-        RdProfilingCore(process.pid().toInt(), command.substringAfterLast('/'), info.user().orElse(""), info.commandLine().orElse(command))
+    private fun processes(): List<RdProfilingCore> = ProcessHandle.allProcesses().toList().mapNotNull(::describe)
+
+    companion object {
+        private val dotNetHosts = setOf("dotnet", "mono")
+
+        /**
+         * A process runs .NET when it was started by a .NET host or with an assembly, or has the .NET runtime
+         * loaded (read from /proc where there is one); any other process is native.
+         */
+        fun describe(process: ProcessHandle): RdProfilingCore? {
+            val info = process.info()
+            val command = info.command().orElse(null) ?: return null
+            val commandLine = info.commandLine().orElse(command)
+            val arguments = info.arguments().orElse(emptyArray())
+            val managed = commandLine.substringBefore(' ').substringAfterLast('/') in dotNetHosts ||
+                arguments.any { it.endsWith(".dll") } ||
+                runCatching { java.io.File("/proc/${process.pid()}/maps").readText() }.getOrDefault("")
+                    .let { "libcoreclr" in it || "libmonosgen" in it }
+            return RdProfilingCore(process.pid().toInt(), command.substringAfterLast('/'), info.user().orElse(""), commandLine, !managed)
+        }
     }
 }

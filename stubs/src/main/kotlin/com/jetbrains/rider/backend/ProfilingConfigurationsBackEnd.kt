@@ -43,6 +43,14 @@ class ProfilingConfigurationsBackEnd(project: ProjectImpl, file: Element) {
         model.activeConfigurations.change.advise(project.lifetime) { record("active configuration for ${it.key.os} ${it.key.runtime}: ${it.newValueOpt?.id}") }
         model.runConfiguration.advise(project.lifetime) { if (it != null) record("run configuration: $it") }
         model.startProfiling.set(::start)
+        model.requestSingleProcess.set { pid -> ProcessHandle.of(pid.toLong()).orElse(null)?.let(ProfilerBackEnd::describe) }
+        val attaches = file.children("profilingConfiguration").filter { it.getAttribute("action") == ProfilingAction.Attach.name }.map { element ->
+            ConfigurationView(ConfigurationId(element.getAttribute("id")), element.getAttribute("name"), IconModel(element.getAttribute("icon")), true,
+                ExecutorType.valueOf(element.getAttribute("executor").ifEmpty { "Performance" }))
+        }
+        model.allAttachConfigurations.set(attaches.filter { it.executorType == ExecutorType.Performance })
+        model.allMemoryAttachConfigurations.set(attaches.filter { it.executorType == ExecutorType.Memory })
+        model.allProfileTestsConfigurations.set(model.configurations[OsAndRuntime(Os.Unknown, Runtime.Net)].orEmpty())
         model.canStartProfiling.set(true)
     }
 

@@ -37,6 +37,8 @@ class ConfigurationView(
     val isAvailable: Boolean,
     val executorType: ExecutorType = ExecutorType.Performance
 ) {
+    val configurationId: ConfigurationId get() = id
+
     override fun toString() = "$name${if (isAvailable) "" else " (not available)"}"
 }
 
@@ -46,7 +48,7 @@ enum class Os { Windows, Linux, MacOs, Unknown }
 
 enum class Runtime { NotSupported, Net, Mono, Unity }
 
-enum class ProfilingAction { Profile, Attach }
+enum class ProfilingAction { Profile, Attach, UnitTests }
 
 data class OsAndRuntime(val os: Os, val runtime: Runtime) {
     companion object
@@ -66,7 +68,8 @@ class DotTraceProfileRequest(
 /** An attach request together with the profiling configuration to attach with. */
 class DotTraceAttachStart(val request: DotTraceAttachRequest, val configurationId: ConfigurationId)
 
-class RdProfilingCore(val pid: Int, val processName: String, val user: String, val commandLine: String)
+/** A process the profiler can attach to; a native one runs no .NET runtime. */
+class RdProfilingCore(val pid: Int, val processName: String, val user: String, val commandLine: String, val isNative: Boolean = false)
 
 class EditConfigurationsDialog(val profilingAction: ProfilingAction) {
     val selectedId: IProperty<ConfigurationId> = Property(ConfigurationId(""))

@@ -36,6 +36,15 @@ class DotProfilingConfigurationsHost {
     /** The selected run configuration, as the front end describes it. */
     val runConfiguration: IProperty<String?> = Property(null)
     val startProfiling = RdCall<DotProfilingRequest, Unit>()
+
+    /** The attach configurations of each profiler, and the ones for profiling unit tests. */
+    val allAttachConfigurations: IOptProperty<List<ConfigurationView>> = OptProperty()
+    val allMemoryAttachConfigurations: IOptProperty<List<ConfigurationView>> = OptProperty()
+    val allProfileTestsConfigurations: IOptProperty<List<ConfigurationView>> = OptProperty()
+    val activeProfileTestsConfiguration: IProperty<ConfigurationId?> = Property(null)
+
+    /** One running process by its id; null when no such process runs. */
+    val requestSingleProcess = RdCall<Int, RdProfilingCore?>()
 }
 
 val Solution.dotProfilingConfigurationsHost: DotProfilingConfigurationsHost

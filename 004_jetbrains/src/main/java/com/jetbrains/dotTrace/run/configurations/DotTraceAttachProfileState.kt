@@ -7,10 +7,19 @@ import com.jetbrains.dotTrace.RiderDotTraceToolWindowFactory
 import com.jetbrains.rider.model.DotAttachRequest
 
 /**
- * Attaches the performance profiler: shows its tool window, then sends the attach request.
+ * Base of the performance profiler's states: they show its tool window, whose session tab is COMMON_TAB.
  */
-class DotTraceAttachProfileState(private val request: DotAttachRequest) : DotProfilerRunProfileStateBase() {
+abstract class DotTraceProfilingRunProfileStateBase : DotProfilerRunProfileStateBase() {
     override val showToolWindow: (Project, () -> Unit) -> Unit = RiderDotTraceToolWindowFactory::show
 
+    companion object {
+        const val COMMON_TAB = "Common"
+    }
+}
+
+/**
+ * Attaches the performance profiler: shows its tool window, then sends the attach request.
+ */
+class DotTraceAttachProfileState(private val request: DotAttachRequest) : DotTraceProfilingRunProfileStateBase() {
     override fun prepareProfileRequest(environment: ExecutionEnvironment) = request
 }

@@ -115,6 +115,7 @@ fun showProfilingConfigurationsEditorDialog(project: Project,
         ProfilingAction.Attach -> Presentation("Attach").apply {
           icon = RiderDotTraceIcons.MainWindow.MainMenuAttachment
         }
+        ProfilingAction.UnitTests -> null
 
       }
     }
@@ -142,6 +143,7 @@ fun showProfilingConfigurationsEditorDialog(project: Project,
         ProfilingAction.Attach -> {
           host.activeAttachConfiguration.value = selectedId
         }
+        ProfilingAction.UnitTests -> {}
       }
     }
 

@@ -7,4 +7,6 @@ public interface JBPopup {
   void showInFocusCenter();
 
   void showCenteredInCurrentWindow(Project project);
+
+  void addListener(JBPopupListener listener);
 }

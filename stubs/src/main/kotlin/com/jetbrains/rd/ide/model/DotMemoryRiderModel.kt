@@ -15,6 +15,9 @@ class DotMemorySettings {
 class DotMemoryRiderModel private constructor() {
     val settings = DotMemorySettings()
 
+    /** The process selected in the memory profiler's window. */
+    val selectedProcessId: IProperty<Int?> = Property(null)
+
     companion object {
         private val instance = DotMemoryRiderModel()
 

@@ -133,6 +133,11 @@ fun <T> ISource<T>.adviseOnce(lifetime: Lifetime, handler: (T) -> Unit) {
     }
 }
 
+/** The same as first.compose(second, composer). */
+@JvmName("composeOf")
+fun <T1, T2, R> compose(first: IPropertyView<T1>, second: IPropertyView<T2>, composer: (T1, T2) -> R): IPropertyView<R> =
+    first.compose(second, composer)
+
 /** A read-only property that follows both sources; it is recomputed whenever either changes. */
 fun <T1, T2, R> IPropertyView<T1>.compose(other: IPropertyView<T2>, composer: (T1, T2) -> R): IPropertyView<R> {
     val first = this
