@@ -86,7 +86,7 @@ fun RunnerAndConfigurationSettings.createDotProfilerData(
 }
 
 fun ProcessInfo.attachProfiler(project: Project, configurationView: ConfigurationView, profilingType: ExecutorType) {
-  LastUsedAttachConfiguration.getInstance(project).setSelectedConfiguration(configurationView)
+  LastUsedAttachConfiguration.getInstance(project).selectedConfiguration = configurationView
   val executorClass = if (profilingType == ExecutorType.Memory) {
     DotMemoryProfilingExecutor::class.java
   } else {

@@ -49,3 +49,6 @@ class DotProfilingConfigurationsHost {
 
 val Solution.dotProfilingConfigurationsHost: DotProfilingConfigurationsHost
     get() = model(DotProfilingConfigurationsHost::class.java, ::DotProfilingConfigurationsHost)
+
+@JvmName("dotProfilingConfigurationsHostOf")
+fun getDotProfilingConfigurationsHost(solution: Solution) = solution.dotProfilingConfigurationsHost

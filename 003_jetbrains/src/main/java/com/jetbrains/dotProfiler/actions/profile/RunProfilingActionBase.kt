@@ -10,7 +10,7 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NlsActions
 import com.jetbrains.dotProfiler.actions.DotProfilerAnAction
-import com.jetbrains.dotProfiler.actions.attach.getProfileButtonPresentation
+import com.jetbrains.dotProfiler.actions.attach.profileButtonPresentation
 import com.jetbrains.dotProfiler.actions.dotProfilerFullUpdate
 import com.jetbrains.dotProfiler.configurations.ProfilingConfigurationsManager
 import com.jetbrains.dotProfiler.configurations.getProfileConfigIcon
@@ -118,7 +118,7 @@ abstract class RunProfilingActionBase @JvmOverloads constructor(@NlsActions.Acti
       setActiveProfileConfigurationForCurrentRuntime(host, project, selectedConfig.id)
       manager.runProfiling(dataContext, selectedConfig.executorType)
     }
-    val buttonName = getProfileButtonPresentation()
+    val buttonName = profileButtonPresentation
     val defaultButton = ProfileButton(buttonName, onOk)
 
     showProfilingConfigurationsEditorDialog(project, ProfilingAction.Profile,

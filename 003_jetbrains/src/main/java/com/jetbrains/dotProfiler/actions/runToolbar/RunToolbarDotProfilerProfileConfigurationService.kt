@@ -56,7 +56,7 @@ class RunToolbarDotProfilerProfileConfigurationService(val project: Project) {
 
     fun runProfiling(runConfiguration: RunnerAndConfigurationSettings, slotId: String, configurationView: ConfigurationView, dataContext: DataContext) {
         slotIdToConfigurationId[slotId] = configurationView.id
-        runProfiling(runConfiguration, dataContext, configurationView.executorType, runConfiguration.createDotProfilerData(project, configurationView))
+        runConfiguration.runProfiling(dataContext, configurationView.executorType, runConfiguration.createDotProfilerData(project, configurationView))
     }
 
     companion object {

@@ -28,6 +28,12 @@ fun ExecutionEnvironment.setDotProfilerData(data: DotProfilerData) = putUserData
 
 fun ExecutionEnvironment.getDotProfilerData(): DotProfilerData? = getUserData(dotProfilerDataKey)
 
+/** The result of a run that the host profiles without a process of the IDE's. */
+private object NoProcessResult : ExecutionResult {
+    override fun getExecutionConsole() = null
+    override fun getProcessHandler() = null
+}
+
 /**
  * A state that the profiler runner runs asynchronously.
  */
@@ -45,8 +51,8 @@ abstract class DotProfilerRunProfileStateBase : RunProfileState, IDotProfilerRun
     /** Shows the tool window and calls back once it is shown; null goes on at once. */
     open val showToolWindow: ((Project, () -> Unit) -> Unit)? = null
 
-    /** What the run gives once the host has taken the request. */
-    open val onSuccess: (ExecutionEnvironment) -> ExecutionResult? = { null }
+    /** What the run gives once the host has taken the request: by default a run with no process of its own. */
+    open val onSuccess: (ExecutionEnvironment) -> ExecutionResult = { NoProcessResult }
 
     abstract fun prepareProfileRequest(environment: ExecutionEnvironment): DotProfilingRequest
 

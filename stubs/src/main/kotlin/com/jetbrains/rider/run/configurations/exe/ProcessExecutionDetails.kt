@@ -6,5 +6,8 @@ class ProcessExecutionDetails private constructor() {
     companion object {
         @JvmField
         val default = ProcessExecutionDetails()
+
+        @JvmField
+        val Default = default
     }
 }
