@@ -136,6 +136,7 @@ object Host {
             }
             "pick", "button" -> answers.addLast(step)
             "action" -> HostActions.perform(project, argument)
+            "search" -> SearchEverywhere.search(project, argument)
             "close" -> {
                 project.close()
                 print("[project] closed ${project.name}")

@@ -100,6 +100,7 @@ class ProjectImpl private constructor(val dir: File, val file: Element) : Compon
             project.backEnds.add(com.jetbrains.rider.backend.ProfilingConfigurationsBackEnd(project, project.file))
             project.backEnds.add(com.jetbrains.rider.backend.SnapshotBackEnd(project, project.file))
             project.backEnds.add(com.jetbrains.rider.backend.ActionBackEnd(project))
+            project.backEnds.add(com.jetbrains.rider.backend.SnapshotGotoBackEnd(project, project.file))
             project.solution.runnableProjectsModel.projects.set(project.runManager.allSettings
                 .map { it.configuration }.filterIsInstance<DotNetProjectConfiguration>().map { RunnableProject(it.name, it.parameters.projectKind) })
             Host.registrations("com.intellij.projectListener").forEach { listener ->

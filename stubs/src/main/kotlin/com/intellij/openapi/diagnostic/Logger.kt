@@ -12,6 +12,7 @@ class Logger private constructor(private val category: String) {
     fun error(message: String) = Host.print("[log error] $message")
     fun error(t: Throwable) = Host.print("[log error] $category: $t")
     fun error(message: String, t: Throwable) = Host.print("[log error] $message: $t")
+    fun error(message: () -> String) = error(message())
 
     companion object {
         @JvmStatic

@@ -33,6 +33,21 @@ open class ProgressIndicator {
     }
 }
 
+class ProgressManager {
+    /** Runs the process at once on the calling thread under the indicator; a cancelled indicator stops it first. */
+    fun runProcess(process: Runnable, progress: ProgressIndicator?) {
+        progress?.checkCanceled()
+        process.run()
+    }
+
+    companion object {
+        private val instance = ProgressManager()
+
+        @JvmStatic
+        fun getInstance(): ProgressManager = instance
+    }
+}
+
 abstract class Task(val project: Project?, val title: String) {
     abstract fun run(indicator: ProgressIndicator)
     open fun onSuccess() {}

@@ -7,6 +7,9 @@ object NlsContexts {
 
     @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
     annotation class DialogMessage
+
+    @Target(AnnotationTarget.FUNCTION, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
+    annotation class Checkbox
 }
 
 object NlsActions {

@@ -8,6 +8,13 @@ import javax.swing.UIManager
 object UIUtil {
     private fun color(key: String, fallback: Color): Color = UIManager.getColor(key) ?: fallback
 
+    /** Gives the component and everything in it the tooltip. */
+    @JvmStatic
+    fun setTooltipRecursively(component: java.awt.Component, text: String?) {
+        (component as? javax.swing.JComponent)?.toolTipText = text
+        (component as? java.awt.Container)?.components?.forEach { setTooltipRecursively(it, text) }
+    }
+
     @JvmStatic
     fun getListBackground(): Color = color("List.background", Color.WHITE)
 

@@ -29,6 +29,9 @@ class RdCall<TReq, TRes> : IRdCall<TReq, TRes> {
         return startSuspending(request)
     }
 
+    /** Waits for the answer on the calling thread. */
+    fun sync(request: TReq): TRes = start(request).result()
+
     override fun start(request: TReq): IRdTask<TRes> {
         val answer = runCatching {
             val current = handler ?: throw RdFault("no handler on the back end")

@@ -122,6 +122,9 @@ fun <T : Any> IOptPropertyView<T>.valueOrDefault(default: T): T = valueOrNull ?:
 
 fun ISignal<Unit>.fire() = fire(Unit)
 
+/** The same property, as one whose value may be null. */
+fun <T : Any> IPropertyView<T>.asNullable(): IPropertyView<T?> = this
+
 fun <T> ISource<T>.flowInto(lifetime: Lifetime, target: IMutablePropertyBase<in T>) =
     advise(lifetime) { target.set(it) }
 

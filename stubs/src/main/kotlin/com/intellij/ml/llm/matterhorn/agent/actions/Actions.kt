@@ -39,3 +39,10 @@ abstract class BaseToolTextAgentAction {
 fun tryGetStringValue(value: Any?): String? = value as? String
 
 fun tryGetNonEmptyStringValue(value: Any?): String? = tryGetStringValue(value)?.takeIf { it.isNotEmpty() }
+
+/** The same, called on the value. */
+@JvmName("tryGetStringValueOf")
+fun Any?.tryGetStringValue(): String? = tryGetStringValue(this)
+
+@JvmName("tryGetNonEmptyStringValueOf")
+fun Any?.tryGetNonEmptyStringValue(): String? = tryGetNonEmptyStringValue(this)
