@@ -54,8 +54,8 @@ private val stringCache = arrayOfNulls<String>(18)
 internal fun licensedContentWrapper(lifetime: Lifetime, content: JComponent): JComponent {
   val result = NonOpaquePanel()
   val def = lifetime.createNested()
-  CheckLicense.startChecking()
-  CheckLicense.isLicensed.advise(def) {licensed ->
+  CheckLicense.updateLastIsLicensed()
+  CheckLicense.getLastIsLicensedValue().advise(def) {licensed ->
     when {
       licensed == null -> setContent(result, createLicenseLoadingView())
       !licensed -> setContent(result, createNoLicenseView())
@@ -142,10 +142,10 @@ private fun createNoLicenseButtonPanel(panel: Panel) {
 
 private fun createNoLicenseButtonRow(row: Row) {
   row.button(DotTraceBundle.message(decodeString(1639947840 - 47089, -1639947840 + 50618, 86463626530338L.toInt()))) {
-    CheckLicense.activate(null, CollectorProfilerActivationType.TRIAL, CollectorProfilerType.DEFAULT)
+    CheckLicense.requestLicense(null, CollectorProfilerActivationType.TRIAL, CollectorProfilerType.DEFAULT)
   }
   row.button(DotTraceBundle.message(decodeString(1639947840 - 47090, -1639947840 + 65510, 86463626530338L.toInt()))) {
-    CheckLicense.activate(null, CollectorProfilerActivationType.PURCHASE, CollectorProfilerType.DEFAULT)
+    CheckLicense.requestLicense(null, CollectorProfilerActivationType.PURCHASE, CollectorProfilerType.DEFAULT)
   }.applyToComponent {
     ClientProperty.put(this, DarculaButtonUI.DEFAULT_STYLE_KEY, true)
   }

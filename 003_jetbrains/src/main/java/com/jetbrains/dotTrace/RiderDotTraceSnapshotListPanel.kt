@@ -115,10 +115,10 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
     private val decodedStrings = arrayOfNulls<String>(27)
 
     private val Icon = SnapshotColumnInfo<DotTraceSnapshotListItem>("", { it.isTemporary }, null, IconCellRenderer(ReSharperIcons.DotProfiler.TempStorage, DotTraceBundle.message(decodeString(823381740 + 22, -823381740 - 3482, 109084402755530L.toInt()))))
-    private val LastOpened = SnapshotColumnInfo.string(DotTraceBundle.message(decodeString(823381740 + 23, 823381740 - 409, 109084402755530L.toInt())), null, { !it.fileDoesNotExist }, { it.dateString })
-    private val Application = SnapshotColumnInfo.string(DotTraceBundle.message(decodeString(823381740 + 20, 823381740 + 4769, 109084402755530L.toInt())), null, { !it.fileDoesNotExist }, { it.application })
-    private val ProfilingType = SnapshotColumnInfo.string(DotTraceBundle.message(decodeString(823381740 + 21, 823381740 + 1871, 109084402755530L.toInt())), null, { !it.fileDoesNotExist }, { it.snapshotType })
-    private val Size = SnapshotColumnInfo.string(DotTraceBundle.message(decodeString(823381740 + 34, 823381740 - 10657, 109084402755530L.toInt())), { it.setHorizontalAlignment(SwingConstants.RIGHT) }, { !it.fileDoesNotExist }, { it.sizeString })
+    private val LastOpened = SnapshotColumnInfo.string<DotTraceSnapshotListItem>(DotTraceBundle.message(decodeString(823381740 + 23, 823381740 - 409, 109084402755530L.toInt())), null, { !it.fileDoesNotExist }, { it.dateString })
+    private val Application = SnapshotColumnInfo.string<DotTraceSnapshotListItem>(DotTraceBundle.message(decodeString(823381740 + 20, 823381740 + 4769, 109084402755530L.toInt())), null, { !it.fileDoesNotExist }, { it.application })
+    private val ProfilingType = SnapshotColumnInfo.string<DotTraceSnapshotListItem>(DotTraceBundle.message(decodeString(823381740 + 21, 823381740 + 1871, 109084402755530L.toInt())), null, { !it.fileDoesNotExist }, { it.snapshotType })
+    private val Size = SnapshotColumnInfo.string<DotTraceSnapshotListItem>(DotTraceBundle.message(decodeString(823381740 + 34, 823381740 - 10657, 109084402755530L.toInt())), { it.setHorizontalAlignment(SwingConstants.RIGHT) }, { !it.fileDoesNotExist }, { it.sizeString })
     private val FreeSpace = SnapshotColumnInfo<DotTraceSnapshotListItem>("", { "" }, null)
     private val FileDoesNotExist = SnapshotColumnInfo<DotTraceSnapshotListItem>("", { it.fileDoesNotExist }, null, IconCellRenderer(AllIcons.General.BalloonWarning, DotTraceBundle.message(decodeString(823381740 + 32, -823381740 - 8033, 109084402755530L.toInt()))))
 

@@ -22,7 +22,7 @@ class CustomAgentAction(
     }.toList()
 
     private suspend fun getAnswer(actionRequest: ActionRequest): String? = when (actionRequest) {
-        is SimpleActionRequest -> actionRequest.arguments
+        is SimpleActionRequest -> getInputParams(actionRequest)
         is ToolActionRequest -> getInputParams(actionRequest)
     }[decryptString(115139807, -115130586, 75827762744889L.toInt())].tryGetStringValue()
 
@@ -39,7 +39,7 @@ class CustomAgentAction(
         } else null
     }
 
-    suspend fun execute(request: ActionRequest, context: ExecutionAgentContext): String? {
+    override suspend fun execute(request: ActionRequest, context: ExecutionAgentContext): String? {
         if (name == decryptString(-1558077868, -1558072488, 69589797024959L.toInt())) {
             val answer = getAnswer(request)
             if (!answer.isNullOrEmpty()) return answer
@@ -49,7 +49,7 @@ class CustomAgentAction(
         // Every declared parameter is passed on, missing values as empty strings.
         val arguments = paramDescriptions.mapValues { (key, _) -> inputParams[key].tryGetNonEmptyStringValue() ?: "" }
         try {
-            return settings.customToolCallback.callCustomTool(request.name, arguments)
+            return settings.getCustomToolCallback().callCustomTool(request.name, arguments)
         } catch (t: Exception) {
             return decryptString(-1558077866, -1558070877, 69589797024959L.toInt()) + name +
                 decryptString(-1558077871, 1558066918, 69589797024959L.toInt()) + t.message
