@@ -1,13 +1,12 @@
 // Stand-in for the back end's go-to search over snapshots: written from the plug-in's calls alone. It finds the
 // <snapshot path=".." solution=".."/> elements of project.xml (those of this solution, or of every solution when the
 // search is everywhere) whose file name contains the pattern, whatever the case, and opens the chosen one in the
-// profiler's model while the session that found it is open.
+// profiler's model while the session that found it is open; it tells, instead, why it cannot open one.
 package com.jetbrains.rider.backend
 
 import com.intellij.standin.Host
 import com.intellij.standin.ProjectImpl
 import com.intellij.standin.children
-import com.jetbrains.rd.framework.RdFault
 import com.jetbrains.rd.ide.model.GotoKind
 import com.jetbrains.rd.ide.model.GotoSessionKey
 import com.jetbrains.rd.ide.model.SearchItemData
@@ -34,13 +33,14 @@ class SnapshotGotoBackEnd(project: ProjectImpl, file: Element) {
                 .also { record("go to snapshot '${request.pattern}'${if (request.everywhere) " everywhere" else ""}: ${it.size} found") }
         }
         model.itemExecuted.set { item ->
-            if (item.session in closed) throw RdFault("the go-to session ${item.session.id} is closed")
-            if (!File(item.location).isFile) {
-                record("cannot open snapshot ${item.location}: there is no such file")
-                throw RdFault("there is no snapshot ${item.location}")
+            when {
+                item.session in closed -> record("cannot open snapshot ${item.location}: its go-to session ${item.session.id} is closed")
+                !File(item.location).isFile -> record("cannot open snapshot ${item.location}: there is no such file")
+                else -> {
+                    record("open snapshot ${item.location}")
+                    project.solution.dotTraceHost.openedSnapshotPath.set(item.location)
+                }
             }
-            record("open snapshot ${item.location}")
-            project.solution.dotTraceHost.openedSnapshotPath.set(item.location)
         }
         model.sessionClosed.advise(project.lifetime) {
             closed.add(it)
