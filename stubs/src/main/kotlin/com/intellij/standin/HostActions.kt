@@ -39,10 +39,15 @@ object HostActions {
 
     fun event(action: AnAction, project: Project?) = AnActionEvent(dataContext(project), action.templatePresentation.copy(), "StandInHost")
 
+    /** An action that fails is logged, as the host logs it, and the start goes on. */
     fun perform(project: Project?, id: String) {
         val action = find(id) ?: return Host.print("[action] there is no action $id")
         Host.print("> action $id")
-        perform(project, action, "  ")
+        try {
+            perform(project, action, "  ")
+        } catch (e: Throwable) {
+            Host.print("[log error] action $id failed: ${Host.describe(e)}")
+        }
     }
 
     private fun perform(project: Project?, action: AnAction, indent: String) {
