@@ -54,6 +54,8 @@ class ProfilingConfigurationsTest {
     assertEquals("tracing", project.manager.selectedConfigurationView.value?.id?.id)
     assertEquals(ConfigurationId("tracing"), RunToolbarDotProfilerSettings.getInstance(project)["main"])
     assertTrue("[run] 'WebApi' with executor PerformanceProfiling by DotTraceProfilerRunner" in Host.output)
+    assertTrue(Host.output.any { it.startsWith("[back end] profile 'WebApi' (Performance): ") && it.endsWith(" with configuration tracing") })
+    assertEquals("[back end] session ended", Host.output.last())
   }
 
   @Test
@@ -62,6 +64,7 @@ class ProfilingConfigurationsTest {
     assertTrue("  update: \"Profile With\" hidden" in Host.output)
     open("pick:Memory allocations", "action:Profiler.RunWidgetChooser")
     assertTrue("[run] 'WebApi' with executor MemoryProfiling by DotMemoryProfilerRunner" in Host.output)
+    assertTrue(Host.output.any { it.startsWith("[back end] profile 'WebApi' (Memory): ") && it.endsWith(" with configuration memory") })
   }
 
   @Test

@@ -60,7 +60,7 @@ abstract class DotProfilerRunProfileStateBase : RunProfileState, IDotProfilerRun
     open fun call(host: DotProfilingConfigurationsHost): RdCall<DotProfilingRequest, Unit> = host.startProfiling
 
     override suspend fun executeAsync(environment: ExecutionEnvironment): ExecutionResult? = coroutineScope {
-        DotProfilerRunProfileStateBaseExecuteAsync2(this@DotProfilerRunProfileStateBase, environment).run(this)
+        DotProfilerRunProfileStateBaseExecuteAsync(this@DotProfilerRunProfileStateBase, environment)(this)
     }
 
     override fun execute(executor: Executor, runner: ProgramRunner<*>): ExecutionResult? =
