@@ -21,12 +21,12 @@ class UnitTestProfilingTest {
   }
 
   @Test
-  fun `the four actions hand their targets to the unit-test host, which runs them with the performance profiler`() {
+  fun `the four actions hand their targets to the unit-test host, which has them profiled, one run per test assembly`() {
     val project = profileTests()
     val selected = "Execute DotTrace SelectedElements: Importer.Tests.ParserTests.ParsesCsv, WebApi.Tests.OrdersTests.ListsOrders"
     val session = "Execute DotTrace CurrentNotEmptySession: Importer.Tests.ParserTests.ParsesCsv, Importer.Tests.ParserTests.RejectsEmptyFile"
     assertEquals(listOf(selected, session, selected, session), RiderUnitTestHost.getInstance(project).requests)
-    assertTrue("[run] 'Unit tests: ParsesCsv, RejectsEmptyFile' with executor PerformanceProfiling by DotTraceProfilerRunner" in Host.output)
+    assertEquals(6, Host.output.count { it.startsWith("[back end] profile 'Unit tests: ") && it.endsWith(" Net with configuration sampling") })
   }
 
   @Test

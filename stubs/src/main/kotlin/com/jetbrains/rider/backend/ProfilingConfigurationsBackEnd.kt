@@ -1,10 +1,11 @@
 // Stand-in for the profiling back end's configurations per OS and runtime: written from the plug-in's calls alone.
 // It lists project.xml's profiling configurations for every OS and runtime with their availability, keeps the active
-// one per OS and runtime, and records profile and attach requests. A request starts a session (profiling cannot
-// start again) that ends when the attached process exits, or at once for a program it is asked to start, since the
-// stand-in starts no program.
+// one per OS and runtime, and records profile and attach requests and the test runner's profiled test runs. A request
+// starts a session (profiling cannot start again) that ends when the attached process exits, or at once for a program
+// it is asked to start, since the stand-in starts no program.
 package com.jetbrains.rider.backend
 
+import com.intellij.openapi.util.SystemInfo
 import com.intellij.standin.Host
 import com.intellij.standin.ProjectImpl
 import com.intellij.standin.children
@@ -57,6 +58,20 @@ class ProfilingConfigurationsBackEnd(project: ProjectImpl, file: Element) {
     private fun record(request: String) {
         requests.add(request)
         Host.print("[back end] $request")
+    }
+
+    /** The host's test runner profiles a test run: with the configuration chosen for tests, else the active one for its runtime. */
+    fun profileTests(name: String, assembly: String, arguments: String, workingDirectory: String, runtime: Runtime) {
+        val target = OsAndRuntime(when {
+            SystemInfo.isWindows -> Os.Windows
+            SystemInfo.isLinux -> Os.Linux
+            SystemInfo.isMac -> Os.MacOs
+            else -> Os.Unknown
+        }, runtime)
+        val id = model.activeProfileTestsConfiguration.value ?: model.activeConfigurations[target]
+        val view = model.configurations[target].orEmpty().firstOrNull { it.id == id }
+            ?: return record("profile '$name': no configuration is active for ${target.os} ${target.runtime}")
+        start(DotRunRequest(name, assembly, arguments, workingDirectory, target, view))
     }
 
     private fun start(request: DotProfilingRequest) {

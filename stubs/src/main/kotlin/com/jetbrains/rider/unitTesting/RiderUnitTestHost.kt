@@ -1,18 +1,18 @@
 // Stand-in for the host's unit testing (com.jetbrains.rider.unitTesting): written from the plug-in's calls alone.
 // The project's tests are the <unitTest name=".." assembly=".." tfm=".." selected="true" session="true"/> elements of
 // project.xml: selected ones are the selection, session ones the current session. A target's tests run, one run per
-// test assembly, through the registered executor that the target names, as the host's runners run a configuration.
+// test assembly, under the profiling back end (its stand-in), on the runtime that the assembly's target framework runs on.
 package com.jetbrains.rider.unitTesting
 
-import com.intellij.execution.Executor
-import com.intellij.execution.ProgramRunnerUtil
-import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.openapi.project.Project
 import com.intellij.standin.Host
 import com.intellij.standin.ProjectImpl
 import com.intellij.standin.children
-import com.jetbrains.rider.run.configurations.dotNetExe.DotNetRunParameters
-import com.jetbrains.rider.run.configurations.project.DotNetProjectConfiguration
+import com.jetbrains.rider.backend.ProfilingConfigurationsBackEnd
+import com.jetbrains.rider.model.Runtime
+import com.jetbrains.rider.runtime.DotNetRuntime
+import com.jetbrains.rider.runtime.RiderDotNetActiveRuntimeHost
+import com.jetbrains.rider.runtime.mono.MonoRuntimeType
 import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTarget
 import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTargetScope
 
@@ -41,17 +41,13 @@ class RiderUnitTestHost(private val project: Project) {
         val request = "${target.operation} ${target.executor} ${target.scope}: ${tests.joinToString { it.name }}"
         requests.add(request)
         Host.print("[unit tests] action '$backendId': $request")
-        val executor = Executor.EXECUTOR_EXTENSION_NAME.extensionList.firstOrNull { it.id == target.executor.executorId }
-            ?: return Host.print("[unit tests] there is no executor ${target.executor.executorId}")
+        val backEnd = (project as ProjectImpl).backEnds.filterIsInstance<ProfilingConfigurationsBackEnd>().single()
         for ((assembly, inAssembly) in tests.groupBy { it.assembly }) {
             val name = "Unit tests: ${inAssembly.joinToString { it.name.substringAfterLast('.') }}"
-            val parameters = DotNetRunParameters(assembly, "--filter " + inAssembly.joinToString("|") { "FullyQualifiedName=${it.name}" },
-                project.basePath!!, false, inAssembly.first().tfm, "UnitTest")
-            val configuration = DotNetProjectConfiguration(name, project, parameters)
-            ProgramRunnerUtil.executeConfiguration(object : RunnerAndConfigurationSettings {
-                override val configuration = configuration
-                override val name = name
-            }, executor)
+            val tfm = inAssembly.first().tfm
+            val runtime = DotNetRuntime.detectRuntimeForProject("UnitTest", RiderDotNetActiveRuntimeHost(), false, assembly, tfm)
+            backEnd.profileTests(name, assembly, "--filter " + inAssembly.joinToString("|") { "FullyQualifiedName=${it.name}" },
+                project.basePath!!, if (runtime?.type == MonoRuntimeType) Runtime.Mono else Runtime.Net)
         }
     }
 
