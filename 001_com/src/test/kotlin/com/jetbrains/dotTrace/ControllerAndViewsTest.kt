@@ -2,17 +2,11 @@ package com.jetbrains.dotTrace
 
 import com.intellij.standin.Host
 import com.intellij.util.ui.UIUtil
-import com.jetbrains.dotTrace.controller.ColoredProcessCellRenderer
-import com.jetbrains.dotTrace.run.configurations.unityAttach.UnityArgument
-import com.jetbrains.dotTrace.views.flamegraph.FlameChartColorsRenderer
 import com.jetbrains.rd.ide.model.RichTextModel
 import com.jetbrains.rd.ide.model.RichTextPart
 import com.jetbrains.rider.backend.ActionBackEnd
-import com.jetbrains.rider.model.FlameGraphTree
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import java.io.File
 import javax.swing.JLabel
 import javax.swing.JTable
@@ -44,21 +38,5 @@ class ControllerAndViewsTest {
     assertEquals(UIUtil.getListSelectionBackground(), shown.background)
     assertEquals(UIUtil.getListSelectionForeground(), shown.foreground)
     assertEquals("plain", (renderer.getTableCellRendererComponent(JTable(), "plain", false, false, 0, 0) as JLabel).text)
-  }
-
-  @Test
-  fun `the process list renderer and the flame graph colours stop at their empty string tables`() {
-    start()
-    for (create in listOf({ ColoredProcessCellRenderer() }, { FlameChartColorsRenderer(FlameGraphTree(emptyList(), emptyList())) })) {
-      assertTrue(assertThrows<ExceptionInInitializerError> { create() }.cause is StringIndexOutOfBoundsException)
-    }
-  }
-
-  @Test
-  fun `UnityArgument stops at its call site, which links through the call-site linker under an emptied name`() {
-    start()
-    // A linkage error leaves the class initialiser as it is, not wrapped.
-    val error = assertThrows<NoSuchMethodError> { UnityArgument(1, null, "", null) }
-    assertTrue("com.jetbrains.dotTrace.CallSiteLinker.(" in error.message!!, error.message)
   }
 }

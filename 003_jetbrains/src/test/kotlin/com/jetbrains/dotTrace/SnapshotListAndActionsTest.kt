@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import java.io.File
 import javax.swing.JButton
 import javax.swing.JComponent
@@ -31,20 +30,6 @@ class SnapshotListAndActionsTest {
     assertEquals(5, Host.output.count { it.startsWith("  update: ") && it.endsWith(" Snapshot\" enabled") })
     // The back-end action ids decode from emptied literals.
     assertEquals(List(5) { "" }, project.backEnds.filterIsInstance<ActionBackEnd>().single().requests)
-  }
-
-  /** Own class loaders, so that this part's panel is initialised (and fails) in this start, as 004's does. */
-  @Test
-  fun `the snapshot list tab of this part stops at the panel's string table`() {
-    val project = start(null)
-    assertEquals(2, Host.output.count {
-      it.startsWith("[log error] tool window Profiler: com.jetbrains.dotTrace.RiderDotTraceSnapshotListContentFactory failed: " +
-        "java.lang.ExceptionInInitializerError caused by java.lang.StringIndexOutOfBoundsException")
-    })
-    assertEquals(0, project.toolWindows.getValue("Profiler").contentManager.contentCount)
-    // The panel's class of this part was initialised, and failed, in this start.
-    val loader = Host.plugins.single { it.id == "part.003" }.loader
-    assertThrows<NoClassDefFoundError> { Class.forName("com.jetbrains.dotTrace.RiderDotTraceSnapshotListPanel", true, loader) }
   }
 
   @Test

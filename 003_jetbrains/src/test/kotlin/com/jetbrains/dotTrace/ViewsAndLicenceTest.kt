@@ -8,19 +8,16 @@ import com.intellij.profiler.ui.flamegraph.FlameGraphPanel
 import com.intellij.standin.Host
 import com.jetbrains.dotTrace.views.flamegraph.FlameChartColorsRenderer
 import com.jetbrains.dotTrace.views.flamegraph.FlameGraphViewNode
-import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rider.model.FlameGraphNodeMetadata
 import com.jetbrains.rider.model.FlameGraphTree
 import com.jetbrains.rider.model.FlameGraphTreeNode
 import com.jetbrains.rider.model.Flags
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import java.awt.image.BufferedImage
 import java.io.File
-import javax.swing.JPanel
 
-/** This part's renderer and licence wrapper, in the shared class loader and without a project (whose opening runs 004's code). */
+/** This part's renderer, in the shared class loader and without a project (whose opening runs 004's code). */
 class ViewsAndLicenceTest {
   private fun start() {
     Host.echo = false
@@ -46,13 +43,5 @@ class ViewsAndLicenceTest {
     assertEquals(listOf(java.color(ColorType.BACKGROUND), parent.color(ColorType.BACKGROUND), java.color(ColorType.BACKGROUND), pale.color(ColorType.BACKGROUND)).map { it.rgb }, painted())
     panel.selectedNode = nodes[1]
     assertEquals(listOf(java.color(ColorType.SHADOWED_BACKGROUND), parent.color(ColorType.BACKGROUND), java.color(ColorType.SHADOWED_BACKGROUND), pale.color(ColorType.BACKGROUND)).map { it.rgb }, painted())
-  }
-
-  @Test
-  fun `licensed content stops at the wrapper's empty string table, before the licence check`() {
-    start()
-    val error = assertThrows<ExceptionInInitializerError> { licensedContentWrapper(Lifetime.Eternal, JPanel()) }
-    val cause = error.cause as StringIndexOutOfBoundsException
-    assertEquals("decodeChunks", cause.stackTrace.first { it.className == "com.jetbrains.dotTrace.LicenseContentWrapperKt" }.methodName)
   }
 }

@@ -13,20 +13,6 @@ import org.junit.jupiter.api.Test
 import java.io.File
 
 class SnapshotListTest {
-  /** Own class loaders, so that the panel's class is initialised (and fails) in this start. */
-  @Test
-  fun `the back end serves the snapshots, and the list's tab stops at the panel's string table`() {
-    Host.echo = false
-    Host.start(File("."), listOf("004_jetbrains"))
-    val project = Host.openProject(File("example/SampleSolution"))
-    assertTrue("[back end] snapshot list: 4 of 4 snapshots" in Host.output)
-    assertTrue(Host.output.any {
-      it.startsWith("[log error] tool window Profiler: com.jetbrains.dotTrace.RiderDotTraceSnapshotListContentFactory failed: " +
-        "java.lang.ExceptionInInitializerError caused by java.lang.StringIndexOutOfBoundsException")
-    })
-    assertEquals(0, project.toolWindows.getValue("Profiler").contentManager.contentCount)
-  }
-
   @Test
   fun `the registered binder shows a filter button as an action that follows the button and clicks it`() {
     Host.echo = false

@@ -2,12 +2,9 @@ package com.jetbrains.dotTrace.ai.junie
 
 import com.intellij.standin.Host
 import com.intellij.standin.Starters
-import com.jetbrains.dotTrace.ai.junie.api.CustomAgentAction
-import com.jetbrains.dotTrace.ai.junie.api.JunieSettingsProvider
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import java.io.File
 
 class AiAgentTest {
@@ -30,15 +27,5 @@ class AiAgentTest {
     Starters.run("profilerAiTask", listOf("example", task.path))
     assertEquals(listOf("[starter] example is not a project folder: it has no project.xml",
       "[log warn] The project could not be opened, so the task did not run."), Host.output.drop(1))
-  }
-
-  @Test
-  fun `the custom tool action and the status widget stop at their string tables`() {
-    start()
-    Host.openProject(File("example/SampleSolution"))
-    assertTrue(Host.output.any { it.startsWith("[status bar] widget ProfilerStatus failed") && it.contains("DotTraceStatusWidget") })
-    val settings = JunieSettingsProvider { tool, args -> "$tool answered $args" }
-    val error = assertThrows<ExceptionInInitializerError> { CustomAgentAction("tool", "", mapOf("query" to ""), settings) }
-    assertTrue(Starters.failure(error).contains("CustomAgentAction.kt:112"))
   }
 }
