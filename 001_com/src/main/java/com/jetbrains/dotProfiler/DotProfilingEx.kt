@@ -100,8 +100,10 @@ fun stopCurrentSessionAndAttach(
 ) {
     // Checks whether session stopped notification already arrived
     val isSessionStopped = project.solution.dotProfilingConfigurationsHost.canStartProfiling.hasTrueValue
-    if (isSessionStopped)
+    if (isSessionStopped) {
         launchAttach()
+        return
+    }
 
     // Find run content descriptor
     val dotMemoryContent = RiderDotMemoryToolWindowFactory.getMainTab(project)

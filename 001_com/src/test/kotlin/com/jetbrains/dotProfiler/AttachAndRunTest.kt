@@ -1,9 +1,12 @@
 package com.jetbrains.dotProfiler
 
 import com.intellij.execution.RunManager
+import com.intellij.execution.ui.RunContentDescriptor
+import com.intellij.openapi.rd.util.lifetime
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.standin.Host
 import com.intellij.standin.ProjectImpl
+import com.jetbrains.dotMemory.RiderDotMemoryToolWindowFactory
 import com.jetbrains.rider.model.ExecutorType
 import com.jetbrains.rider.model.Os
 import com.jetbrains.rider.model.OsAndRuntime
@@ -50,6 +53,30 @@ class AttachAndRunTest {
     Host.runQueued()
     assertTrue("[run] 'WebApi' with executor PerformanceProfiling by DotTraceProfilerRunner" in Host.output)
     assertTrue("[run] 'WebApi' with executor MemoryProfiling by DotMemoryProfilerRunner" in Host.output)
+  }
+
+  @Test
+  fun `the configurations manager profiles the selected run configuration with its active configuration`() {
+    val project = open("select:Unity Editor")
+    val managerClass = Host.plugins.single { it.id == "part.001" }.loader.loadClass("com.jetbrains.dotProfiler.configurations.ProfilingConfigurationsManager")
+    val manager = project.getService(managerClass)
+    managerClass.getMethod("runProfiling", DataContext::class.java, ExecutorType::class.java)
+      .invoke(manager, DataContext { if (it == "project") project else null }, ExecutorType.Performance)
+    Host.runQueued()
+    assertTrue("[run] 'Unity Editor' with executor PerformanceProfiling by DotTraceProfilerRunner" in Host.output)
+  }
+
+  @Test
+  fun `an attach while profiling can start is launched once, with no question, though a profiler tab is open`() {
+    val project = open()
+    project.solution.dotProfilingConfigurationsHost.canStartProfiling.set(true)
+    RiderDotMemoryToolWindowFactory.getMainTab(project)!!.putUserData(RunContentDescriptor.DESCRIPTOR_KEY, RunContentDescriptor(null, null, null, "Memory", null))
+    val extensions = Host.plugins.single { it.id == "part.001" }.loader.loadClass("com.jetbrains.dotProfiler.DotProfilingExKt")
+    var launched = 0
+    extensions.methods.single { it.name == "stopCurrentSessionAndAttach" }
+      .invoke(null, "Attach", "Stop the session?", project, project.lifetime, { launched++ })
+    assertEquals(1, launched)
+    assertTrue(Host.output.none { it.startsWith("[message]") })
   }
 
   private fun com.jetbrains.rider.model.DotProfilingConfigurationsHost.getAllConfigurationsFor(target: OsAndRuntime) = configurations.getValue(target)

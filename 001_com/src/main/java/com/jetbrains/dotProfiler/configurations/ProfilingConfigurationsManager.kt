@@ -778,6 +778,16 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
 
 
   class MyRunManagerListener(val project: Project) : RunManagerListener {
+    override fun runConfigurationSelected(settings: RunnerAndConfigurationSettings?) {
+      if (project.isDefault) return
+      project.lifetime.launch(project.protocol.scheduler) { tryGetInstance(project)?.currentRunConfiguration?.set(settings) }
+    }
+
+    override fun stateLoaded(runManager: RunManager, isFirstLoadState: Boolean) {
+      if (project.isDefault) return
+      project.lifetime.launch(project.protocol.scheduler) { tryGetInstance(project)?.currentRunConfiguration?.set(runManager.selectedConfiguration) }
+    }
+
     override fun runConfigurationChanged(settings: RunnerAndConfigurationSettings) {
       if (project.isDefault) return
       // Reset to null first so listeners fire even when the same settings object is set again

@@ -35,6 +35,7 @@ class ColoredProcessCellRenderer : SimpleColoredComponent(), ListCellRenderer<An
         // A zero result from the linked call site renders every value as plain text
         val renderMode = linkInt(-3673222314403789376L, 44280811998598L)
         clear()
+        toolTipText = null
 
         if (renderMode != 0 && value is ProcessModel) {
             if (index == 0) {

@@ -179,7 +179,7 @@ internal class FlameChartColorsRenderer(private val tree: FlameGraphTree) : Defa
         bounds: FlameGraphNode<FlameGraphViewNode>
     ): Color? {
         return if (component.searchResultNode === bounds)
-            getColor { it.color(ColorType.SEARCH_FOCUSED_BORDER) }?.takeIf { it !== TRANSPARENT }
+            getColor { it.color(ColorType.SEARCH_FOCUSED_BORDER) }?.takeIf { it != TRANSPARENT }
         else
             super.getBorderColor(component, bounds)
     }
