@@ -123,7 +123,10 @@ fun stopCurrentSessionAndAttach(
 ) {
   val canProfile = project.solution.dotProfilingConfigurationsHost.canStartProfiling
 
-  if (canProfile.hasTrueValue) launchAttach()
+  if (canProfile.hasTrueValue) {
+    launchAttach()
+    return
+  }
 
   val dotMemoryContentDescriptor = RiderDotMemoryToolWindowFactory.getMainTab(project)?.getUserData(RunContentDescriptor.DESCRIPTOR_KEY)
   val dotTraceCompareContentDescriptor =

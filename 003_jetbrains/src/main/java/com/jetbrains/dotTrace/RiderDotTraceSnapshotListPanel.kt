@@ -82,12 +82,13 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
             }
           }
           AddRemove.Remove -> {
-            if (component.isRowSelected(component.convertRowIndexToView(index))) {
+            val selected = component.isRowSelected(component.convertRowIndexToView(index))
+            if (selected) {
               // This will remove the selection from the table. Need to reselect after the model updates
               oldPath = item.path
             }
             snapshotsModel.removeRow(index)
-            component.clearSelection()
+            if (selected) component.clearSelection()
           }
         }
       }

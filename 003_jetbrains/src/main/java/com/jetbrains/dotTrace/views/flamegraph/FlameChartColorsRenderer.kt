@@ -187,7 +187,7 @@ class FlameChartColorsRenderer(
     bounds: FlameGraphNode<FlameGraphViewNode>
   ): Color? {
     return if (component.searchResultNode === bounds) {
-      getColor { it.color(ColorType.SEARCH_FOCUSED_BORDER) }?.takeIf { it !== TRANSPARENT }
+      getColor { it.color(ColorType.SEARCH_FOCUSED_BORDER) }?.takeIf { it != TRANSPARENT }
     }
     else super.getBorderColor(component, bounds)
   }
