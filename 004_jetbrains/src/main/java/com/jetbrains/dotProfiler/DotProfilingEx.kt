@@ -122,8 +122,10 @@ fun stopCurrentSessionAndAttach(
     lifetime: Lifetime,
     launchAttach : () -> Unit
 ){
-    if ((project.solution.dotProfilingConfigurationsHost.canStartProfiling).hasTrueValue)
+    if ((project.solution.dotProfilingConfigurationsHost.canStartProfiling).hasTrueValue) {
         launchAttach.invoke()
+        return
+    }
 
     val memoryDescriptor = RiderDotMemoryToolWindowFactory.getMainTab(project)?.getUserData(RunContentDescriptor.DESCRIPTOR_KEY)
     val traceDescriptor = RiderDotTraceToolWindowFactory.getTabContentById(project,

@@ -86,11 +86,12 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
                     }
 
                     AddRemove.Remove -> {
-                        if (table.isRowSelected(table.convertRowIndexToView(i))) {
+                        val selected = table.isRowSelected(table.convertRowIndexToView(i))
+                        if (selected) {
                             snapshotPathToRestoreSelection = item.path
                         }
                         list.removeRow(i)
-                        table.clearSelection()
+                        if (selected) table.clearSelection()
                     }
                 }
             }

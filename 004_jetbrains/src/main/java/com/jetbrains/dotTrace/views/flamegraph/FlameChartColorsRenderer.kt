@@ -256,7 +256,7 @@ class FlameChartColorsRenderer(private val tree: FlameGraphTree) : DefaultFlameG
     ): Color? {
         return if (component.searchResultNode == bounds) {
             getColor { it.color(ColorType.SEARCH_FOCUSED_BORDER) }?.let {
-                if (it !== TRANSPARENT) it else null
+                if (it != TRANSPARENT) it else null
             }
         } else super.getBorderColor(component, bounds)
     }

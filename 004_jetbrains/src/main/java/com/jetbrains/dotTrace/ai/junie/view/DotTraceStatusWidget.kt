@@ -381,7 +381,7 @@ class DotTraceStatusWidget(private val project: Project) : StatusBarWidget, Stat
         }
     }
 
-    private var myIcons: List<Icon> = listOf(
+    @Volatile private var myIcons: List<Icon> = listOf(
         LayeredIcon(ReSharperIcons.DpaCore.DpaOff)
     )
     private var myCurrentIcon: Icon = myIcons[0]
@@ -422,7 +422,8 @@ class DotTraceStatusWidget(private val project: Project) : StatusBarWidget, Stat
 
     private fun animationTick() {
         myAnimationCounter++;
-        myCurrentIcon = myIcons[myAnimationCounter % myIcons.size]
+        val icons = myIcons
+        myCurrentIcon = icons[myAnimationCounter % icons.size]
 
         val statusBar = myStatusBar ?: return
         statusBar.updateWidget(ID());
@@ -442,6 +443,8 @@ class DotTraceStatusWidget(private val project: Project) : StatusBarWidget, Stat
 
     override fun dispose() {
         myStatusBar = null
+        myAnimationJob?.cancel(false)
+        myAnimationJob = null
     }
 
     override fun getTooltipText(): String {
