@@ -7,6 +7,7 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.PerformInBackgroundOption
 import com.intellij.openapi.project.Project
+import com.intellij.xml.util.XmlStringUtil
 import com.jetbrains.dotTrace.DotTraceBundle
 import com.jetbrains.dotTrace.actions.DotTraceAnAction
 import com.jetbrains.dotTrace.actions.dotTraceFullUpdate
@@ -131,7 +132,7 @@ abstract class AttachProfileActionBase : DotTraceAnAction(
   private fun getFormattedCommandLine(process: RdProfilingCore): String {
     val chunks = chunkedSplit(process.commandLine, FormattedCommandLineDelimiters, 80, 120)
     // Each chunk becomes a line of the HTML label, so long command lines wrap at about 120 chars.
-    return chunks.joinToString("<br>", "<html>", "</html>")
+    return chunks.joinToString("<br>", "<html>", "</html>") { XmlStringUtil.escapeString(it) }
   }
 
   internal fun getProcessesForAttach(project: Project): Array<ProcessInfo> {
