@@ -1,6 +1,8 @@
 package com.jetbrains.dotProfiler
 
 import com.intellij.execution.process.ProcessInfo
+import com.intellij.execution.ui.RunContentDescriptor
+import com.intellij.openapi.rd.util.lifetime
 
 import com.intellij.standin.Host
 import com.intellij.standin.ProjectImpl
@@ -89,6 +91,17 @@ class ProfilingConfigurationsTest {
     assertEquals("badge($idle)", toolWindow.icon.toString())
     host.canStartProfiling.set(true)
     assertEquals(idle, toolWindow.icon.toString())
+  }
+
+  @Test
+  fun `an attach while profiling can start is launched once, with no question, though a profiler tab is open`() {
+    val project = open()
+    project.solution.dotProfilingConfigurationsHost.canStartProfiling.set(true)
+    RiderDotMemoryToolWindowFactory.getMainTab(project)!!.putUserData(RunContentDescriptor.DESCRIPTOR_KEY, RunContentDescriptor(null, null, null, "Memory", null))
+    var launched = 0
+    stopCurrentSessionAndAttach("Attach", "Stop the session?", project, project.lifetime) { launched++ }
+    assertEquals(1, launched)
+    assertTrue(Host.output.none { it.startsWith("[message]") })
   }
 
   @Test
