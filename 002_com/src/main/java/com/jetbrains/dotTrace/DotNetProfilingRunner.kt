@@ -37,9 +37,8 @@ class DotNetProfilingRunner : DefaultProgramRunner(), DotNetRunnerBase {
     // True only for the profiling executor with full integration, and only when the host's
     // canStartProfiling holds true. A null host or property gives false.
     if (dotTraceCanHandle(executorId)) {
-      val hasDotTraceVal = getDotTraceHost(runConfiguration)?.canStartProfiling
-      val hasDotTrace = hasDotTraceVal != null && hasDotTraceVal.hasTrueValue
-      if (hasDotTrace) {
+      val canStartProfiling = getDotTraceHost(runConfiguration)?.canStartProfiling
+      if (canStartProfiling != null && canStartProfiling.hasTrueValue) {
         return true
       }
     }
@@ -143,7 +142,6 @@ class DotNetProfilingRunner : DefaultProgramRunner(), DotNetRunnerBase {
     }
 
     private fun DotNetProjectConfiguration.detectRuntimeForProject(): RuntimeDetectionResult? {
-      val parameters = parameters
       val projectKind = parameters.projectKind
 
       // Only CantRunException becomes null; other exceptions reach getAppRuntime, which logs them.

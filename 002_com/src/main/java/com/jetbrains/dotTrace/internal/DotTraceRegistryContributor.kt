@@ -14,10 +14,9 @@ class DotTraceRegistryContributor {
                 defaultValue.toString(),
                 true)
 
-        val somePropertyDescription = "Advanced dotTrace core options"
         Registry.addKey(
                 "dotTrace.profiler.core.options",
-                somePropertyDescription,
+                "Advanced dotTrace core options",
                 "",
                 false)
 
