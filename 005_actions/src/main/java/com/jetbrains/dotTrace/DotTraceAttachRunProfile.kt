@@ -30,6 +30,6 @@ class DotTraceAttachRunProfile(val project: Project,
 class DotTraceAttachRunner : DefaultProgramRunner() {
   override fun getRunnerId() = "DotTraceAttachRunner"
 
-  override fun canRun(executorId: String, profile: com.intellij.execution.configurations.RunProfile) =
+  override fun canRun(executorId: String, profile: RunProfile) =
     dotTraceCanHandle(executorId) && profile is DotTraceAttachRunProfile
 }

@@ -5,6 +5,7 @@ import com.intellij.icons.AllIcons
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.jetbrains.dotTrace.DotTraceBundle
+import com.jetbrains.rider.model.RdProfilingCore
 import javax.swing.Icon
 
 /**
@@ -35,6 +36,6 @@ class EditConfigurations(val processInfo: ProcessInfo, val project: Project) : A
 /**
  * Passes the host's process list on as it comes.
  */
-class ProcessesListPromiseMapper : (List<com.jetbrains.rider.model.RdProfilingCore>) -> List<com.jetbrains.rider.model.RdProfilingCore>? {
-  override fun invoke(processes: List<com.jetbrains.rider.model.RdProfilingCore>) = processes
+class ProcessesListPromiseMapper : (List<RdProfilingCore>) -> List<RdProfilingCore>? {
+  override fun invoke(processes: List<RdProfilingCore>) = processes
 }

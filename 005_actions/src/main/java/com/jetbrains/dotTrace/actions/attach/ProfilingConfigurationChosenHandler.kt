@@ -9,6 +9,6 @@ import com.jetbrains.rider.model.ConfigurationId
  */
 internal class ProfilingConfigurationChosenHandler(private val editor: ProfilingConfigurationsEditorRunnable) : (ConfigurationId, IconModel?) -> Unit {
   override fun invoke(id: ConfigurationId, icon: IconModel?) {
-    startAttachProfiling(editor.configurations.processInfo, id, icon, editor.configurations.project)
+    startAttachProfiling(editor.editConfigurations.processInfo, id, icon, editor.editConfigurations.project)
   }
 }

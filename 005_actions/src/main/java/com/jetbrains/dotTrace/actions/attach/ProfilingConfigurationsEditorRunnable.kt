@@ -8,10 +8,10 @@ import com.jetbrains.rider.model.ProfilingAction
  * Opens the configurations editor in Attach mode. The configuration picked there starts attaching
  * via ProfilingConfigurationChosenHandler.
  */
-internal class ProfilingConfigurationsEditorRunnable(val configurations: EditConfigurations) : Runnable {
+internal class ProfilingConfigurationsEditorRunnable(val editConfigurations: EditConfigurations) : Runnable {
   override fun run() {
     showProfilingConfigurationsEditorDialog(
-      configurations.project,
+      editConfigurations.project,
       ProfilingAction.Attach,
       ProfileButtonAction(
         ProfilingConfigurationChosenHandler(this)

@@ -96,9 +96,9 @@ fun showProfilingConfigurationsEditorDialog(project: Project,
                                             profilingActionKind: ProfilingAction,
                                             profileButtonAction: ProfileButtonAction? = null) {
   val host = project.solution.dotTraceHost
-  val def = LifetimeDefinition()
+  val lifetimeDefinition = LifetimeDefinition()
   try {
-    val lifetime = def.lifetime
+    val lifetime = lifetimeDefinition.lifetime
 
     val dialogModel = EditConfigurationsDialog(profilingActionKind)
 
@@ -106,7 +106,7 @@ fun showProfilingConfigurationsEditorDialog(project: Project,
 
     // The dialog gets a Profile/Attach button only when a callback exists. Its text and icon
     // follow the action kind.
-    val profileActionText = when (profileButtonAction) {
+    val profileActionPresentation = when (profileButtonAction) {
       null -> null
       else -> when (profilingActionKind) {
         ProfilingAction.Profile -> Presentation("Profile").apply {
@@ -122,7 +122,7 @@ fun showProfilingConfigurationsEditorDialog(project: Project,
 
     val dialog = EditProfilingConfigurationsDialog(lifetime, project, dialogModel,
                                                    host.allTemplates,
-                                                   profileActionText)
+                                                   profileActionPresentation)
     showProtocolBasedDialog(dialog)
 
     val selectedId = dialogModel.selectedId.value
@@ -156,6 +156,6 @@ fun showProfilingConfigurationsEditorDialog(project: Project,
   }
   finally {
     // The dialog's lifetime is terminated in every case, including when showing the dialog throws.
-    def.terminate()
+    lifetimeDefinition.terminate()
   }
 }

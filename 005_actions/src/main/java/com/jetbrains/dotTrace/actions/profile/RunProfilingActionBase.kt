@@ -43,8 +43,7 @@ abstract class RunProfilingActionBase(text : String  = "") : DotTraceAnAction(te
     // The configuration icon is applied before the checks, so it also shows in the disabled
     // states.
     if (profilingConfiguration != null) {
-      val icon = profilingConfiguration.getProfileConfigIcon(project)
-      presentation.icon = icon
+      presentation.icon = profilingConfiguration.getProfileConfigIcon(project)
     }
 
     val canStartProfiling = project.solution.dotTraceHost.canStartProfiling
@@ -91,8 +90,7 @@ abstract class RunProfilingActionBase(text : String  = "") : DotTraceAnAction(te
     val project = e.project
     if (project != null && !project.isDisposed) {
       val profilingConfigurationsManager = ProfilingConfigurationsManager.getInstance(project)
-      val dataContext = e.dataContext
-      perform(project, profilingConfigurationsManager, dataContext)
+      perform(project, profilingConfigurationsManager, e.dataContext)
     }
   }
 
