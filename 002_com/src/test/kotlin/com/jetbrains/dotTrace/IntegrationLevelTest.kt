@@ -1,5 +1,6 @@
 package com.jetbrains.dotTrace
 
+import com.intellij.execution.configurations.RunProfile
 import com.intellij.standin.Host
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -14,7 +15,7 @@ class IntegrationLevelTest {
     val project = Host.openProject(File("example/SampleSolution"))
     Host.perform(project, "registry:dotTrace.IntegrationLevel=1")
     val runner = Host.extensions<Any>("com.intellij.programRunner").first { it.javaClass.simpleName == "DotNetProfilingRunner" }
-    val canRun = runner.javaClass.getMethod("canRun", String::class.java, com.intellij.execution.configurations.RunProfile::class.java)
+    val canRun = runner.javaClass.getMethod("canRun", String::class.java, RunProfile::class.java)
     val configuration = project.runManager.selectedConfiguration!!.configuration
     assertTrue(canRun.invoke(runner, "Profiling", configuration) == false)
   }

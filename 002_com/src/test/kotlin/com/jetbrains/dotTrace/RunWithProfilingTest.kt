@@ -9,6 +9,8 @@ import com.intellij.standin.ProjectImpl
 import com.jetbrains.dotTrace.profiling.configurations.ProfilingConfigurationsManager
 import com.jetbrains.rider.model.dotTraceHost
 import com.jetbrains.rider.projectView.solution
+import com.jetbrains.rider.run.configurations.dotNetExe.DotNetRunParameters
+import com.jetbrains.rider.run.configurations.project.DotNetProjectConfiguration
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -64,8 +66,8 @@ class RunWithProfilingTest {
   fun `a project with no executable counts as not supported`() {
     val project = open()
     val configuration = RunManager.getInstance(project).allSettings.first { it.name == "WebApi" }.configuration
-    val broken = com.jetbrains.rider.run.configurations.project.DotNetProjectConfiguration("Broken", project,
-      com.jetbrains.rider.run.configurations.dotNetExe.DotNetRunParameters("", "", "", false, "net8.0", "Console"))
+    val broken = DotNetProjectConfiguration("Broken", project,
+      DotNetRunParameters("", "", "", false, "net8.0", "Console"))
     assertEquals("Net", DotNetProfilingRunner.getAppRuntime(configuration).name)
     assertEquals("NotSupported", DotNetProfilingRunner.getAppRuntime(broken).name)
   }
