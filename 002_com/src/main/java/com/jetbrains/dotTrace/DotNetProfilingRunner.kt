@@ -174,3 +174,11 @@ class DotNetProfilingRunner : DefaultProgramRunner(), DotNetRunnerBase {
     }
   }
 }
+
+/**
+ * True only for the profiling executor while integration is Full.
+ */
+fun dotTraceCanHandle(executorId: String): Boolean {
+  return executorId == ProfilingExecutor.EXECUTOR_ID &&
+    RiderDotTraceService.availability == IntegrationLevel.Full
+}

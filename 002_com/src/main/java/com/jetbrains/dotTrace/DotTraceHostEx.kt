@@ -1,5 +1,3 @@
-@file:JvmName("DotTraceHostExKt")
-
 package com.jetbrains.dotTrace
 
 import com.jetbrains.rider.model.DotTraceHost
