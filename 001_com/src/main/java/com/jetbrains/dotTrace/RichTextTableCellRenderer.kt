@@ -24,8 +24,8 @@ class RichTextTableCellRenderer : DefaultTableCellRenderer() {
             return super.getTableCellRendererComponent(table, value, isSelected, isFocused, row, column)
         }
 
-        val backgroundColor = (if (isSelected) UIUtil.getListSelectionBackground() else UIUtil.getListBackground())!!
-        val foregroundColor = (if (isSelected) UIUtil.getListSelectionForeground() else UIUtil.getListForeground())!!
+        val backgroundColor = if (isSelected) UIUtil.getListSelectionBackground() else UIUtil.getListBackground()
+        val foregroundColor = if (isSelected) UIUtil.getListSelectionForeground() else UIUtil.getListForeground()
         return RichTextView().bind(value.toRichText(backgroundColor)).apply {
             foreground = foregroundColor
             background = backgroundColor
