@@ -90,8 +90,8 @@ fun ProcessInfo.attachProfiler(project: Project, configurationView: Configuratio
         ExecutorType.Performance -> DotTraceAttachProfileState(attachRequest)
     }
     val icon = configurationView.icon?.fromModel() ?: ReSharperIcons.DotProfiler.ProfileAttach
-    val runnerAndConfigurationSettings = DotAttachRunProfile(project, attachProfilerState, "${pid}${executableDisplayName}", icon)
-    ProgramRunnerUtil.executeConfiguration(ExecutionEnvironmentBuilder.create(project, executor, runnerAndConfigurationSettings).build(), false, true)
+    val attachRunProfile = DotAttachRunProfile(project, attachProfilerState, "${pid}${executableDisplayName}", icon)
+    ProgramRunnerUtil.executeConfiguration(ExecutionEnvironmentBuilder.create(project, executor, attachRunProfile).build(), false, true)
 }
 
 fun stopCurrentSessionAndAttach(
@@ -107,11 +107,11 @@ fun stopCurrentSessionAndAttach(
 
     // Find run content descriptor
     val dotMemoryContent = RiderDotMemoryToolWindowFactory.getMainTab(project)
-    val runContentDescriptor1 = dotMemoryContent?.getUserData(RunContentDescriptor.DESCRIPTOR_KEY)
+    val memoryDescriptor = dotMemoryContent?.getUserData(RunContentDescriptor.DESCRIPTOR_KEY)
     val dotTraceContent = RiderDotTraceToolWindowFactory.getTabContentById(project, DotTraceProfilingRunProfileStateBase.COMMON_TAB)
-    val runContentDescriptor2 = dotTraceContent?.getUserData(RunContentDescriptor.DESCRIPTOR_KEY)
+    val performanceDescriptor = dotTraceContent?.getUserData(RunContentDescriptor.DESCRIPTOR_KEY)
 
-    val runContentDescriptor = runContentDescriptor1 ?: runContentDescriptor2 ?: return
+    val runContentDescriptor = memoryDescriptor ?: performanceDescriptor ?: return
     val selectedButtonIndex = Messages.showYesNoDialog(notificationMessage, notificationTitle, Messages.getQuestionIcon())
 
     if (selectedButtonIndex != Messages.NO) {
