@@ -550,12 +550,12 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
         activeRuntimeConfigurationsNullable.value = host.getAllConfigurations(osAndRuntime)
     }
 
-    private fun onRunConfigurationsChanged(it: IViewableMap.Event<*, *>) {
+    private fun onRunConfigurationsChanged(event: IViewableMap.Event<*, *>) {
         val sites = decodeSiteKeys(3035888837427112973,59626975603324);
         val key: Any?
         val selectedSettings: RunnerAndConfigurationSettings?
         try {
-            key = it.key
+            key = event.key
             selectedSettings = if (sites != null) currentRunConfiguration.value else null
         } catch (e: IllegalStateException) {
             try {
@@ -586,7 +586,7 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
             }
         }
         val newValue = try {
-            if (sites != null) it.newValueOpt as OsAndRuntime? else null
+            if (sites != null) event.newValueOpt as OsAndRuntime? else null
         } catch (e: IllegalStateException) {
             try {
                 throw wrapFailure21(e, 3029532820448967239,59626975603324);
@@ -600,10 +600,10 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
     }
     private fun passException(e: IllegalStateException) = e;
 
-    private fun onRunConfigurationSelected(runConfigToOsAndRuntime: RunConfigurationToOsAndRuntimeCacheService, it: RunnerAndConfigurationSettings?) {
+    private fun onRunConfigurationSelected(runConfigToOsAndRuntime: RunConfigurationToOsAndRuntimeCacheService, settings: RunnerAndConfigurationSettings?) {
         val sites = decodeSiteKeys23(-5684751088873490633,43886512156998);
         val configuration = try {
-            if (sites != null) it?.configuration else null
+            if (sites != null) settings?.configuration else null
         } catch (e: IllegalStateException) {
             throw wrapFailure27(e, -5678755608896216707,43886512156998);
         }

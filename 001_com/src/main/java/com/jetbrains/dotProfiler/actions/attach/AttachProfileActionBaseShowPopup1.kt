@@ -18,8 +18,8 @@ internal class AttachProfileActionBaseShowPopup1 (
 ) {
 
   suspend operator fun invoke(scope: CoroutineScope) {
-    val configurationView = project.solution.dotProfilingConfigurationsHost.allAttachConfigurations.valueOrEmpty()
-    val configMap = configurationView.associateBy { it.id }
+    val configurationViews = project.solution.dotProfilingConfigurationsHost.allAttachConfigurations.valueOrEmpty()
+    val configMap = configurationViews.associateBy { it.id }
     val processEntries = attachProfileActionBase.getProcessesForAttach(project, showNative)
       .map { ProcessEntry(it, project, configMap) }
 
