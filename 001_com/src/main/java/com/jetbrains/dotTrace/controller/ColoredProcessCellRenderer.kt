@@ -56,7 +56,7 @@ class ColoredProcessCellRenderer : SimpleColoredComponent(), ListCellRenderer<An
 
                 val text = value.name + decodeString(-300813352, -300831268, -300823162) + value.pid + ""
 
-                var textAttributes: SimpleTextAttributes?
+                val textAttributes: SimpleTextAttributes
 
                 if (value.isAlive) {
                     textAttributes = SimpleTextAttributes.REGULAR_ATTRIBUTES
