@@ -424,12 +424,12 @@ data class UnityArgument(val pid: Int?, val heuristicPath: String?, val argument
 
         @JvmStatic
         fun getSharedStrings(): Array<String>? {
-            return com.jetbrains.dotTrace.run.configurations.unityAttach.UnityArgument.sharedStrings
+            return sharedStrings
         }
 
         @JvmStatic
         fun setSharedStrings(value: Array<String>?) {
-            com.jetbrains.dotTrace.run.configurations.unityAttach.UnityArgument.sharedStrings = value
+            sharedStrings = value
         }
 
 
