@@ -24,7 +24,7 @@ class ControllerAndViewsTest {
     val ids = listOf("OpenSnapshotFromController", "OpenSnapshotFromDialog", "OpenSnapshotFromList", "ReprocessSnapshotFromDialog", "ReprocessSnapshotFromList")
     ids.forEach { Host.perform(project, "action:Profiler.$it") }
     assertEquals(5, Host.output.count { it.startsWith("  update: ") && it.endsWith(" Snapshot\" enabled") })
-    // The first commit's back-end action ids are emptied literals.
+    // The actions' back-end ids are empty strings.
     assertEquals(List(5) { "" }, project.backEnds.filterIsInstance<ActionBackEnd>().single().requests)
   }
 
