@@ -36,8 +36,8 @@ abstract class DotProfilerRunner: RiderAsyncProgramRunner<RunnerSettings>(), Dot
 
     val dotProfilingConfigurationsHost = getDotProfilingConfigurationsHost(runConfiguration) ?: return false
 
-    val canPublish = dotProfilingConfigurationsHost.canStartProfiling ?: return false
-    if (!canPublish.hasTrueValue)
+    val canStartProfiling = dotProfilingConfigurationsHost.canStartProfiling
+    if (!canStartProfiling.hasTrueValue)
     {
       return false
     }
@@ -71,10 +71,10 @@ abstract class DotProfilerRunner: RiderAsyncProgramRunner<RunnerSettings>(), Dot
         }
       })
       return descriptor
-      }
-
-      throw CantRunException(DotTraceBundle.message("dottrace.action.profile.unsupported", executorNameForErrorMessages))
     }
+
+    throw CantRunException(DotTraceBundle.message("dottrace.action.profile.unsupported", executorNameForErrorMessages))
+  }
 
 
   protected abstract fun registerProfilingDescriptor(project: Project, descriptor: RunContentDescriptor)
