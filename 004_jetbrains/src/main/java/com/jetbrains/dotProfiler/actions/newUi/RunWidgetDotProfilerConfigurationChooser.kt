@@ -75,10 +75,7 @@ open class RunWidgetDotProfilerConfigurationChooser : DotProfilerPopupActionGrou
             event.presentation.isVisible = false
             return
         }
-        val config = runConfiguration.configuration ?: run {
-            event.presentation.isVisible = false
-            return
-        }
+        val config = runConfiguration.configuration
         val osAndRuntime = RunConfigurationToOsAndRuntimeCacheService.getInstance(project)[config]
         if (osAndRuntime == null) {
             event.presentation.isVisible = true
@@ -88,7 +85,6 @@ open class RunWidgetDotProfilerConfigurationChooser : DotProfilerPopupActionGrou
 
         val hasDotProfiler = osAndRuntime != OsAndRuntime.notSupported && getChildren(event).count() > 1
         event.presentation.isVisible = hasDotProfiler
-        event.presentation.isEnabled = event.presentation.isEnabled
     }
 
     override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
