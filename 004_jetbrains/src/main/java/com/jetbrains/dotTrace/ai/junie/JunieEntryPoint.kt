@@ -25,8 +25,8 @@ class JunieEntryPoint : ModernApplicationStarter() {
 
     override suspend fun start(args: List<String>) {
         val projectPath = Paths.get(args[1])
-        val snapshotPath = Paths.get(args[2])
-        val taskText = Files.readString(snapshotPath)
+        val taskPath = Paths.get(args[2])
+        val taskText = Files.readString(taskPath)
 
         val project =
             withTimeoutOrNull(30.minutes) {
