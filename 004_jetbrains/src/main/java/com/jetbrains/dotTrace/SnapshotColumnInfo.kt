@@ -10,7 +10,7 @@ import javax.swing.table.TableCellRenderer
 
 /**
  * A column of the snapshot list: the value [valueSelector] picks from a row, drawn by [renderer] or else by a
- * [SnapshotTableCellRenderer] that [setUpSnapshotTableCellRenderer] adjusts once. A row that [isGrayedSelector]
+ * [SnapshotTableCellRenderer] that [setUpSnapshotTableCellRenderer] adjusts once. A row that [isEnabledSelector]
  * turns down is drawn disabled, that is greyed: the callers pass whether the snapshot's file still exists.
  */
 class SnapshotColumnInfo<T>(
@@ -18,22 +18,22 @@ class SnapshotColumnInfo<T>(
     private val valueSelector: (T) -> Any?,
     setUpSnapshotTableCellRenderer: ((SnapshotTableCellRenderer) -> Unit)?,
     private val renderer: TableCellRenderer? = null,
-    private val isGrayedSelector: ((T) -> Boolean)? = null
+    private val isEnabledSelector: ((T) -> Boolean)? = null
 ) : ColumnInfo<T, Any>(name) {
     private val textRenderer = SnapshotTableCellRenderer().also { setUpSnapshotTableCellRenderer?.invoke(it) }
 
     override fun valueOf(item: T): Any? = valueSelector(item)
 
     override fun getRenderer(item: T): TableCellRenderer =
-        renderer ?: textRenderer.apply { shownEnabled = isGrayedSelector?.invoke(item) ?: true }
+        renderer ?: textRenderer.apply { shownEnabled = isEnabledSelector?.invoke(item) ?: true }
 
     companion object {
         fun <T> string(
             name: String,
             setUpSnapshotTableCellRenderer: ((SnapshotTableCellRenderer) -> Unit)? = null,
-            isGrayedSelector: (T) -> Boolean,
+            isEnabledSelector: (T) -> Boolean,
             selectorForColoredText: (T) -> String
-        ) = SnapshotColumnInfo(name, selectorForColoredText, setUpSnapshotTableCellRenderer, null, isGrayedSelector)
+        ) = SnapshotColumnInfo(name, selectorForColoredText, setUpSnapshotTableCellRenderer, null, isEnabledSelector)
     }
 }
 
