@@ -37,17 +37,15 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
     private val contentPane = JPanel(BorderLayout())
 
     override fun buildContent(): JComponent {
-        val panel = contentPane
-
         dotTraceHost.snapshotsView.view(lifetime) { lt, snapshotsView ->
-            panel.removeAll()
+            contentPane.removeAll()
             val toolbar = BeControlHost()
             toolbar.bind(lt, dotTraceHost.diskManagementToolbar) {
-                panel.rootPane?.revalidate()
+                contentPane.rootPane?.revalidate()
             }
 
 
-            panel.add(
+            contentPane.add(
                 toolbar,
                 decryptString(-1373613600 + 59257, -1373613600 + 64385, 98151514076377L.toInt())
             )
@@ -63,11 +61,11 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
 
             val scrollPane = JBScrollPane(table)
             scrollPane.border = JBEmptyBorder(0)
-            panel.add(
+            contentPane.add(
                 scrollPane,
                 decryptString(-1373613600 + 59256, -1373613600 + 56007, 98151514076377L.toInt())
             )
-            table.recalculateColumnSizes(panel.size)
+            table.recalculateColumnSizes(contentPane.size)
             table.rowSorter =
                 BackendRowSorter(lt, list, ColumnIsSortable, snapshotsView.viewToModelMap) { sortKeys: Array<SortKey> ->
                     snapshotsView.sortKeys.set(sortKeys)
@@ -100,7 +98,7 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
                 snapshotsListener
             )
 
-            panel.rootPane?.revalidate()
+            contentPane.rootPane?.revalidate()
         }
         return contentPane
     }
@@ -243,20 +241,20 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
         )
         private val LastOpened: SnapshotColumnInfo<DotTraceSnapshotListItem> = SnapshotColumnInfo.string(
             DotTraceBundle.message(decryptString(-722326770 - 48716, 722326770 + 63374, 91134188659035L.toInt())),
-            isGrayedSelector = { !it.fileDoesNotExist },
+            isEnabledSelector = { !it.fileDoesNotExist },
             selectorForColoredText = { it.dateString })
         private val Application: SnapshotColumnInfo<DotTraceSnapshotListItem> = SnapshotColumnInfo.string(
             DotTraceBundle.message(decryptString(-722326770 - 48717, 722326770 + 54570, 91134188659035L.toInt())),
-            isGrayedSelector = { !it.fileDoesNotExist },
+            isEnabledSelector = { !it.fileDoesNotExist },
             selectorForColoredText = { it.application })
         private val ProfilingType: SnapshotColumnInfo<DotTraceSnapshotListItem> = SnapshotColumnInfo.string(
             DotTraceBundle.message(decryptString(-722326770 - 48718, 722457840 - 57914, 91134188659035L.toInt())),
-            isGrayedSelector = { !it.fileDoesNotExist },
+            isEnabledSelector = { !it.fileDoesNotExist },
             selectorForColoredText = { it.snapshotType })
         private val Size: SnapshotColumnInfo<DotTraceSnapshotListItem> = SnapshotColumnInfo.string(
             DotTraceBundle.message(decryptString(-722326770 - 48703, 722326770 + 60489, 91134188659035L.toInt())),
             setUpSnapshotTableCellRenderer = { r -> r.horizontalAlignment = SwingConstants.RIGHT },
-            isGrayedSelector = { !it.fileDoesNotExist },
+            isEnabledSelector = { !it.fileDoesNotExist },
             selectorForColoredText = { it.sizeString })
         private val FreeSpace =
             SnapshotColumnInfo("", { _: DotTraceSnapshotListItem -> "" }, null)
