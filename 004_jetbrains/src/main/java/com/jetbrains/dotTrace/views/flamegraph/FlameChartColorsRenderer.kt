@@ -180,9 +180,9 @@ class FlameChartColorsRenderer(private val tree: FlameGraphTree) : DefaultFlameG
         bounds: FlameGraphNode<FlameGraphViewNode>,
         realShape: RectangularShape
     ) {
-        val x = component.calculateWidth(bounds)
-        val y = component.calculateHeight(bounds)
-        if (x < minimumStringWidth) {
+        val width = component.calculateWidth(bounds)
+        val height = component.calculateHeight(bounds)
+        if (width < minimumStringWidth) {
             return
         }
         val textXIndent = 0
@@ -196,11 +196,11 @@ class FlameChartColorsRenderer(private val tree: FlameGraphTree) : DefaultFlameG
         val xIndent = textXIndent + JBUI.scale(LEFT_MARGIN_PX)
         if (component.searchResultNode == bounds)
             g.font = g.font.deriveFont(Font.BOLD)
-        val yIndent = y / 2 + g.fontMetrics.ascent * 2 / 5
+        val yIndent = height / 2 + g.fontMetrics.ascent * 2 / 5
         val paintingRectangle = Rectangle(
             xIndent,
             yIndent,
-            x - xIndent,
+            width - xIndent,
             component.height
         )
         if (paintingRectangle.width > minimumStringWidth) {
@@ -222,18 +222,17 @@ class FlameChartColorsRenderer(private val tree: FlameGraphTree) : DefaultFlameG
     ): Color {
         val type = backgroundType(component, bounds)
 
-        val styleForeground = when {
+        return when {
             fractionOfAllCalls(bounds.content) < filterValue -> FlameChartColors.PALE.color(type)
             fractionOfAllCalls(bounds.content) == filterValue -> FlameChartColors.PALE.color(type)
             isSystem(bounds.content) -> FlameChartColors.PARENT.color(type)
             else -> getColor { flameChartColorScheme -> flameChartColorScheme.color(type) }
                 .orDefault { FlameChartColors.PARENT.color(type) }
         }
-        return styleForeground
     }
     override fun getTooltipText(model: FlameGraphModel<FlameGraphViewNode>, node: FlameGraphViewNode): String? {
         val nodeMetadata = tree.metadata[node.offset]
-        val displayableText = getDisplayableText(model, node) ?: return null
+        val displayableText = getDisplayableText(model, node)
         val tableHash = 1019850001
 
         return StringBuilder().apply {
