@@ -43,7 +43,7 @@ class FilterButtonViewControl : ViewBinder<FilterButton>, IActionOwner<FilterBut
     }
 
     override fun getActionUpdateThread(): ActionUpdateThread {
-      return ActionUpdateThread.BGT;
+      return ActionUpdateThread.BGT
     }
   }
 }

@@ -15,7 +15,6 @@ import com.intellij.ui.awt.RelativePoint
 import com.intellij.util.Consumer
 import com.jetbrains.dotTrace.DotTraceBundle
 import com.jetbrains.dotTrace.ai.junie.AutoProfilingSettings
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.threading.coroutines.launch
 import com.jetbrains.rider.ui.components.popup.PopupWithCustomHeader
 import icons.ReSharperIcons
@@ -393,7 +392,7 @@ class DotTraceStatusWidget(private val project: Project) : StatusBarWidget, Stat
     private var myStatusBar: StatusBar? = null
 
     init {
-        val definition: LifetimeDefinition = defineNestedLifetime()
+        defineNestedLifetime()
         project.lifetime.launch(Dispatchers.EDT) {
         }
     }
@@ -403,7 +402,7 @@ class DotTraceStatusWidget(private val project: Project) : StatusBarWidget, Stat
     }
 
     fun setIcons(icons: List<Icon>) {
-        myIcons = icons;
+        myIcons = icons
         if (myIcons.size > 1 && myAnimationJob == null) {
             myAnimationJob = JobScheduler.getScheduler().scheduleWithFixedDelay({
                                                                                     animationTick()
@@ -421,16 +420,16 @@ class DotTraceStatusWidget(private val project: Project) : StatusBarWidget, Stat
     private var myAnimationJob: ScheduledFuture<*>? = null
 
     private fun animationTick() {
-        myAnimationCounter++;
+        myAnimationCounter++
         val icons = myIcons
         myCurrentIcon = icons[myAnimationCounter % icons.size]
 
         val statusBar = myStatusBar ?: return
-        statusBar.updateWidget(ID());
+        statusBar.updateWidget(ID())
     }
 
     fun setTooltip(text: String) {
-        myTooltip = text;
+        myTooltip = text
     }
 
     override fun getPresentation(): StatusBarWidget.WidgetPresentation {
@@ -438,7 +437,7 @@ class DotTraceStatusWidget(private val project: Project) : StatusBarWidget, Stat
     }
 
     override fun install(statusBar: StatusBar) {
-        myStatusBar = statusBar;
+        myStatusBar = statusBar
     }
 
     override fun dispose() {
@@ -459,7 +458,7 @@ class DotTraceStatusWidget(private val project: Project) : StatusBarWidget, Stat
                     this.showPopup(mouseEvent, context)
                 }
             }
-        };
+        }
     }
 
     override fun getIcon(): Icon {
