@@ -18,7 +18,7 @@ public class CustomAgentAction(
 ) : BaseToolTextAgentAction() {
     override val parameters: List<TextAgentActionParameter> = paramDescriptions.map { (key, value) ->
         TextAgentActionParameter(key, TextAgentActionParameterType.STRING, value)
-    }.toList()
+    }
 
     private suspend fun getAnswer(request: ActionRequest): String? {
         return when (request) {
@@ -56,8 +56,7 @@ public class CustomAgentAction(
         val inputs = getInputParams(request)
         val params = paramDescriptions.keys.associateWith { key -> tryGetNonEmptyStringValue(inputs[key]) ?: "" }
         return try {
-            val callback: JunieCustomToolCallback = settings.getCustomToolCallback()
-            callback.callCustomTool(request.name, params)
+            settings.getCustomToolCallback().callCustomTool(request.name, params)
         } catch (e: Exception) {
             decryptString(-811454370 - -(-25744).toChar().code, 811454370 - 27908, stringKey) + name +
                 decryptString(-811454370 - -(-25749).toChar().code, -811454370 - -25632, stringKey) + e.message
