@@ -30,8 +30,8 @@ internal class DotProfilerRunProfileStateBaseExecuteAsync2(private val owner: Do
         try {
             // waits until the tool window (or the default executor) reports that profiling may start
             suspendCancellableCoroutine<Unit> { cont ->
-                val executor = owner.showToolWindow ?: { _: Project, onShown: () -> Unit -> onShown() }
-                executor(environment.project) { cont.resume(Unit) }
+                val showToolWindow = owner.showToolWindow ?: { _: Project, onShown: () -> Unit -> onShown() }
+                showToolWindow(environment.project) { cont.resume(Unit) }
             }
         } catch (e: CancellationException) {
             try {
@@ -47,7 +47,7 @@ internal class DotProfilerRunProfileStateBaseExecuteAsync2(private val owner: Do
             } catch (e: NoSuchElementException) {
                 throw callMissingElementSite(e, SITE_KEY, KEY)
             }
-            owner.onSuccess.invoke(environment)
+            owner.onSuccess(environment)
         } catch (e: CancellationException) {
             try {
                 if (scope.coroutineContext.isActive) {
