@@ -13,8 +13,8 @@ import com.jetbrains.rider.run.configurations.project.DotNetProjectConfiguration
 import kotlinx.coroutines.withContext
 
 @Suppress("SpellCheckingInspection")
-private class RiderDotMemoryToolWindowFactoryBeforeToolWindowCreation1(private val runManager: RunManager,
-                                                                       private val project: Project) {
+private class RiderDotMemoryToolWindowFactoryBeforeToolWindowCreation(private val runManager: RunManager,
+                                                                      private val project: Project) {
     suspend operator fun invoke() {
         val exePathList = mutableListOf<String>()
         var independentIIS = false
@@ -54,7 +54,7 @@ private class RiderDotMemoryToolWindowFactoryBeforeToolWindowCreation1(private v
  * Before the memory tool window is created, tells the memory profiler the executables of the run configurations.
  */
 internal suspend fun beforeDotMemoryToolWindowCreation(runManager: RunManager, project: Project) =
-    RiderDotMemoryToolWindowFactoryBeforeToolWindowCreation1(runManager, project)()
+    RiderDotMemoryToolWindowFactoryBeforeToolWindowCreation(runManager, project)()
 
 /** The memory profiler's settings in the IDE-wide model. */
 private val dotMemoryModel: com.jetbrains.rd.ide.model.DotMemoryRiderModel
