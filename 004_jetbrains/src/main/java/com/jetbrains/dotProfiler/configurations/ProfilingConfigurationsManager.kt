@@ -45,9 +45,9 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.swing.SwingUtilities
 
 @Service(Service.Level.PROJECT)
-class ProfilingConfigurationsManager(private val project: Project)  : LifetimedService() {
+class ProfilingConfigurationsManager(private val project: Project) : LifetimedService() {
     companion object {
-        fun getInstance(project: Project): ProfilingConfigurationsManager  = project.service()
+        fun getInstance(project: Project): ProfilingConfigurationsManager = project.service()
         private fun tryGetInstance(project: Project): ProfilingConfigurationsManager? = project.serviceOrNull()
     /**
      * This must stay above the key, because companion properties initialize in declaration order
@@ -59,8 +59,8 @@ class ProfilingConfigurationsManager(private val project: Project)  : LifetimedS
      * configuration must share this object rather than create a new Key with the same name.
      */
     val CURRENT_PROFILING_RUNTIME_CONFIGURATION_KEY = Key<RunConfiguration>(CURRENT_PROFILING_RUNTIME_CONFIGURATION_KEY_STRING)
-		private lateinit var encodedStrings: Array<String>
-		private lateinit var decodedStrings: Array<String>
+        private lateinit var encodedStrings: Array<String>
+        private lateinit var decodedStrings: Array<String>
 
         // Decodes the string at the slot picked by indexKey and mix, caching the result.
         // The first character selects the seed; even and odd characters use separate rolling keys.
@@ -1532,7 +1532,7 @@ class ProfilingConfigurationsManager(private val project: Project)  : LifetimedS
                 return
             (project as UserDataHolder).lifetime.launch(project.protocol.scheduler) {
                 // clear first so that the new value is always propagated
-                tryGetInstance(this@MyRunManagerListener.project)?.let {
+                tryGetInstance(project)?.let {
                     it.currentRunConfiguration.set(null)
                     it.currentRunConfiguration.set(settings)
                 }
@@ -1553,17 +1553,17 @@ class ProfilingConfigurationsManager(private val project: Project)  : LifetimedS
             }
         }
 
-    override fun runConfigurationAdded(settings: RunnerAndConfigurationSettings) {
-        println("${Thread.currentThread()} runConfigurationAdded:: ${settings.configuration.name}")
-    }
+        override fun runConfigurationAdded(settings: RunnerAndConfigurationSettings) {
+            println("${Thread.currentThread()} runConfigurationAdded:: ${settings.configuration.name}")
+        }
 
-    override fun runConfigurationChanged(settings: RunnerAndConfigurationSettings, existingId: String?) {
-        println("${Thread.currentThread()} runConfigurationChanged:: ${settings.configuration.name}, $existingId")
-    }
+        override fun runConfigurationChanged(settings: RunnerAndConfigurationSettings, existingId: String?) {
+            println("${Thread.currentThread()} runConfigurationChanged:: ${settings.configuration.name}, $existingId")
+        }
 
-    override fun runConfigurationRemoved(settings: RunnerAndConfigurationSettings){
-        println("${Thread.currentThread()} runConfigurationRemoved:: ${settings.configuration.name}")
-    }
+        override fun runConfigurationRemoved(settings: RunnerAndConfigurationSettings) {
+            println("${Thread.currentThread()} runConfigurationRemoved:: ${settings.configuration.name}")
+        }
 
     companion object {
       private val encodedStrings = arrayOf<String>(
