@@ -122,7 +122,7 @@ fun stopCurrentSessionAndAttach(
     lifetime: Lifetime,
     launchAttach : () -> Unit
 ){
-    if ((project.solution.dotProfilingConfigurationsHost.canStartProfiling).hasTrueValue) {
+    if (project.solution.dotProfilingConfigurationsHost.canStartProfiling.hasTrueValue) {
         launchAttach.invoke()
         return
     }

@@ -118,5 +118,5 @@ internal abstract class RunProfilingActionBase(@NlsActions.ActionText text: Stri
         profilerService.runProfiling(dataContext, selectedConfig.executorType)
     }
 
-    override fun getActionUpdateThread(): ActionUpdateThread =  ActionUpdateThread.BGT
+    override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 }
