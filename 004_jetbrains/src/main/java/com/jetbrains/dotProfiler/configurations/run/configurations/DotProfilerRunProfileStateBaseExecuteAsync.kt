@@ -25,10 +25,7 @@ class DotProfilerRunProfileStateBaseExecuteAsync(
         }
 
         try {
-            val project = environment.project
-            val projectHost = project.solution.dotProfilingConfigurationsHost
-            val rdCall = receiver.call(projectHost)
-            rdCall.startSuspending(request)
+            receiver.call(environment.project.solution.dotProfilingConfigurationsHost).startSuspending(request)
             return receiver.onSuccess(environment)
         } catch (e: CancellationException) {
             if (scope.coroutineContext.isActive) {
