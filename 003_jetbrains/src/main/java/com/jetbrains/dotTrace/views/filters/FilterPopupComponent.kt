@@ -10,22 +10,20 @@ import com.jetbrains.rd.util.reactive.compose
 import com.jetbrains.rider.model.EnumFilterButton
 import com.jetbrains.rider.model.OnClick
 import com.jetbrains.rider.services.popups.RiderPopupModelHost
-import javax.swing.JComponent
 
 class FilterPopupComponent(private val lifetime: Lifetime, private val viewModel: EnumFilterButton) : FilterComponent({ viewModel.name }) {
     companion object {
         const val MAX_VALUE_LENGTH = 30
     }
 
-    private var value : String = ""
-    private var isValueSelected : Boolean = false
+    private var value: String = ""
+    private var isValueSelected: Boolean = false
 
     init {
         viewModel.appliedValue.advise(lifetime) {
             value = StringUtil.shortenTextWithEllipsis(it.text, MAX_VALUE_LENGTH, 0, true)
             isValueSelected = it.isBold
-            val showsPopup : Boolean = viewModel.showsPopup || isValueSelected
-            isVisible = showsPopup
+            isVisible = viewModel.showsPopup || isValueSelected
         }
 
         // Long applied values are shown in full as the tooltip instead of the model's tooltip
@@ -34,16 +32,14 @@ class FilterPopupComponent(private val lifetime: Lifetime, private val viewModel
             if (length > MAX_VALUE_LENGTH) appliedValue!!.text else tooltip }
             .advise(lifetime) { UIUtil.setTooltipRecursively(this, it) }
 
-        var refElement = 0
+        var anchorCount = 0
 
         setShowPopupAction {
             val enabled = isEnabled && viewModel.showsPopup
             if (enabled) {
                 val popup = RiderPopupModelHost.getInstance(viewModel.projectId.toProject())
-                val hashPart = this.hashCode().toString()
-                val refPart = refElement++
-                val componentRef = "$hashPart$refPart"
-                popup.registerAnchorComponent(componentRef, this as JComponent)
+                val componentRef = "${hashCode()}${anchorCount++}"
+                popup.registerAnchorComponent(componentRef, this)
                 viewModel.onClick.fire(OnClick(componentRef))
             }
         }
