@@ -1,6 +1,9 @@
 package com.jetbrains.dotTrace
 
+import com.intellij.util.ui.UIUtil
+import com.jetbrains.rd.ide.model.RichTextModel
 import com.jetbrains.rdclient.util.idea.ui.toRichText
+import com.jetbrains.rider.ui.bindableUi.RichTextView
 import java.awt.Component
 import javax.swing.JTable
 import javax.swing.table.DefaultTableCellRenderer
@@ -14,18 +17,18 @@ class RichTextTableCellRenderer : DefaultTableCellRenderer() {
         row: Int,
         column: Int
     ): Component {
-        if (value !is com.jetbrains.rd.ide.model.RichTextModel) {
+        if (value !is RichTextModel) {
             return super.getTableCellRendererComponent(table, value, isSelected, isFocused, row, column) // Default
         }
 
-        val myBackground = if (isSelected) com.intellij.util.ui.UIUtil.getListSelectionBackground() else com.intellij.util.ui.UIUtil.getListBackground()
-        val myForeground = if (isSelected) com.intellij.util.ui.UIUtil.getListSelectionForeground() else com.intellij.util.ui.UIUtil.getListForeground()
+        val cellBackground = if (isSelected) UIUtil.getListSelectionBackground() else UIUtil.getListBackground()
+        val cellForeground = if (isSelected) UIUtil.getListSelectionForeground() else UIUtil.getListForeground()
 
         // Bind model to rich text view
-        val component = com.jetbrains.rider.ui.bindableUi.RichTextView().bind((value as com.jetbrains.rd.ide.model.RichTextModel).toRichText(myBackground))
+        val component = RichTextView().bind(value.toRichText(cellBackground))
 
-        component.background = myBackground
-        component.foreground = myForeground
+        component.background = cellBackground
+        component.foreground = cellForeground
 
         return component
     }
