@@ -39,10 +39,10 @@ class FlameChartColorsRenderer(
     val fullText = getText(node)
     val parentRectWidth = rect.width - 2 * LEFT_MARGIN_PX
 
-    val textWidthFloat = fontMetrics.stringWidth(fullText)
+    val textWidth = fontMetrics.stringWidth(fullText)
 
     return when {
-      textWidthFloat < parentRectWidth -> fullText
+      textWidth < parentRectWidth -> fullText
       else -> {
         fillLongestStringWithEllipsis(fullText, parentRectWidth, fontMetrics)
       }
@@ -134,7 +134,7 @@ class FlameChartColorsRenderer(
     val top: Int = component.calculateHeight(bounds)
     if (right < minimumStringWidth) return
     val nodeType = foregroundType(component, bounds)
-    val foreground = if (fractionOfAllCalls(bounds.content as FlameGraphViewNode) <= filterValue) {
+    val foreground = if (fractionOfAllCalls(bounds.content) <= filterValue) {
       FlameChartColors.PALE.color(nodeType)
     }
     else {
@@ -154,13 +154,13 @@ class FlameChartColorsRenderer(
   }
 
   private fun graphicsDraw(g: Graphics2D, bounds: FlameGraphNode<FlameGraphViewNode>, visibleShape: Rectangle, left: Int, y: Int) {
-    g.drawString(fillTextInsideNode(bounds.content as FlameGraphViewNode, visibleShape, g.fontMetrics), left, y)
+    g.drawString(fillTextInsideNode(bounds.content, visibleShape, g.fontMetrics), left, y)
   }
 
   override fun getTooltipText(model: FlameGraphModel<FlameGraphViewNode>, node: FlameGraphViewNode): String? {
     val metadata = tree.metadata[node.offset]
 
-    val name = getDisplayableText(model, node) ?: return null
+    val name = getDisplayableText(model, node)
     return buildString {
       append("")
       append("", XmlStringUtil.escapeString(name), "")
@@ -174,10 +174,10 @@ class FlameChartColorsRenderer(
 
   override fun getBackgroundColor(component: FlameGraphPanel<FlameGraphViewNode>, bounds: FlameGraphNode<FlameGraphViewNode>): Color {
     val backgroundType = backgroundType(component, bounds)
-    val fractionOfAllCalls = fractionOfAllCalls(bounds.content as FlameGraphViewNode)
+    val fractionOfAllCalls = fractionOfAllCalls(bounds.content)
     return when {
       fractionOfAllCalls <= filterValue -> FlameChartColors.PALE.color(backgroundType)
-      isSystem(bounds.content as FlameGraphViewNode) -> FlameChartColors.PARENT.color(backgroundType)
+      isSystem(bounds.content) -> FlameChartColors.PARENT.color(backgroundType)
       else -> getColor { it.color(backgroundType) }.orDefault { FlameChartColors.PARENT.color(backgroundType) }
     }
   }
