@@ -46,14 +46,13 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
 
   override fun buildContent(): JComponent {
     dotTraceHost.snapshotsView.view(lifetime) { lt, viewModel ->
-      val mainPanel = contentPane
-      mainPanel.removeAll()
+      contentPane.removeAll()
 
       val diskSpaceWarning = BeControlHost()
       diskSpaceWarning.bind(lt, dotTraceHost.diskManagementToolbar) {
-        mainPanel.rootPane?.revalidate()
+        contentPane.rootPane?.revalidate()
       }
-      mainPanel.add(diskSpaceWarning, decodeString(745132950 - 8659, -745132950 - 361, 33510079977747L.toInt()))
+      contentPane.add(diskSpaceWarning, decodeString(745132950 - 8659, -745132950 - 361, 33510079977747L.toInt()))
 
       val snapshotsModel = ListTableModel<DotTraceSnapshotListItem>(Columns, ArrayList(), 0, SortOrder.DESCENDING)
 
@@ -61,8 +60,8 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
       val scrollPanel = JBScrollPane(component)
       scrollPanel.border = JBEmptyBorder(0)
 
-      mainPanel.add(scrollPanel, decodeString(745132950 - 8660, -745132950 - 6896, 33510079977747L.toInt()))
-      component.recalculateColumnSizes(mainPanel.size)
+      contentPane.add(scrollPanel, decodeString(745132950 - 8660, -745132950 - 6896, 33510079977747L.toInt()))
+      component.recalculateColumnSizes(contentPane.size)
 
       val sorter = BackendRowSorter(lt, snapshotsModel, ColumnIsSortable, viewModel.viewToModelMap) {
         viewModel.sortKeys.set(it)
@@ -77,8 +76,8 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
             snapshotsModel.insertRow(index, item)
             // Restore the selection for a re-added item that was selected before its removal
             if (oldPath == item.path) {
-              val modelIndex = component.convertRowIndexToView(index)
-              component.setRowSelectionInterval(modelIndex, modelIndex)
+              val viewIndex = component.convertRowIndexToView(index)
+              component.setRowSelectionInterval(viewIndex, viewIndex)
             }
           }
           AddRemove.Remove -> {
@@ -92,7 +91,7 @@ class RiderDotTraceSnapshotListPanel(private val lifetime: Lifetime, project: Pr
           }
         }
       }
-      mainPanel.rootPane?.revalidate()
+      contentPane.rootPane?.revalidate()
     }
 
     return contentPane
