@@ -584,10 +584,10 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
                 activeOsAndRuntimeProfileConfiguration.set(null)
                 return@advise
             }
-            val profilingConfigurations = service.getOrCompute(newRunConfiguration)
-            runConfigurationOsAndRuntime.set(profilingConfigurations)
+            val osAndRuntime = service.getOrCompute(newRunConfiguration)
+            runConfigurationOsAndRuntime.set(osAndRuntime)
 
-            if (profilingConfigurations != null) {
+            if (osAndRuntime != null) {
                 val host = project.solution.dotProfilingConfigurationsHost
 
                 updateActiveRuntimeProfileConfiguration(host)
@@ -610,27 +610,24 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
     }
 
     private fun updateConfigurationsNullable(host: DotProfilingConfigurationsHost) {
-        val local = runConfigurationOsAndRuntime.value
-        if (local == null) {
+        val osAndRuntime = runConfigurationOsAndRuntime.value
+        if (osAndRuntime == null) {
             activeRuntimeConfigurationsNullable.set(null)
             return
         }
-        activeRuntimeConfigurationsNullable.set(getAllConfigurations(host, local))
+        activeRuntimeConfigurationsNullable.set(getAllConfigurations(host, osAndRuntime))
     }
 
     private fun updateActiveRuntimeProfileConfiguration(
         host: DotProfilingConfigurationsHost,
     ) {
-        val local = runConfigurationOsAndRuntime.value
-        if (local == null) {
+        val osAndRuntime = runConfigurationOsAndRuntime.value
+        if (osAndRuntime == null) {
             activeOsAndRuntimeProfileConfiguration.set(null)
             return
         }
-        activeOsAndRuntimeProfileConfiguration.set(getActiveConfiguration(host, local))
+        activeOsAndRuntimeProfileConfiguration.set(getActiveConfiguration(host, osAndRuntime))
     }
-
-
-
 
     /** Change event handler when configuration tracked by [runConfigurationOsAndRuntime] changes.
      *
