@@ -97,9 +97,8 @@ abstract class RunProfilingActionBase @JvmOverloads constructor(@NlsActions.Acti
     if (project.isDisposed) return
 
     val manager = ProfilingConfigurationsManager.getInstance(project)
-    val dataContext = e.dataContext
 
-    perform(project, manager, dataContext)
+    perform(project, manager, e.dataContext)
   }
 
   private fun perform(project: Project,
@@ -118,8 +117,7 @@ abstract class RunProfilingActionBase @JvmOverloads constructor(@NlsActions.Acti
       setActiveProfileConfigurationForCurrentRuntime(host, project, selectedConfig.id)
       manager.runProfiling(dataContext, selectedConfig.executorType)
     }
-    val buttonName = profileButtonPresentation
-    val defaultButton = ProfileButton(buttonName, onOk)
+    val defaultButton = ProfileButton(profileButtonPresentation, onOk)
 
     showProfilingConfigurationsEditorDialog(project, ProfilingAction.Profile,
                                             manager.runConfigurationOsAndRuntime.value, null, { selectedConfig ->
