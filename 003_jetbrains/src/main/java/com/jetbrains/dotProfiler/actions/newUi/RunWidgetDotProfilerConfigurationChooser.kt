@@ -35,13 +35,13 @@ open class RunWidgetDotProfilerConfigurationChooser : DotProfilerPopupActionGrou
 
         val osAndRuntime = RunConfigurationToOsAndRuntimeCacheService.getInstance(project).get(configuration.configuration) ?: return arrayOf()
 
-        val children = project.solution.dotProfilingConfigurationsHost.getAllConfigurations(osAndRuntime)?.map { v ->
-            object : AnAction(v.name, null, getProfileConfigIcon(v)) {
+        val children = project.solution.dotProfilingConfigurationsHost.getAllConfigurations(osAndRuntime)?.map { configurationView ->
+            object : AnAction(configurationView.name, null, getProfileConfigIcon(configurationView)) {
                 override fun actionPerformed(e: AnActionEvent) {
-                    project.solution.dotProfilingConfigurationsHost.setActiveProfileConfigurationForCurrentRuntime(project, v.id)
+                    project.solution.dotProfilingConfigurationsHost.setActiveProfileConfigurationForCurrentRuntime(project, configurationView.id)
 
                     val id = RunWidgetDotProfilerAction.getConfigurationId(configuration.configuration)
-                    service.runProfiling(configuration, id, v, e.dataContext)
+                    service.runProfiling(configuration, id, configurationView, e.dataContext)
                 }
             }
         } ?: return arrayOf()
