@@ -13,19 +13,19 @@ import com.jetbrains.rider.run.configurations.project.DotNetProjectConfiguration
 import kotlinx.coroutines.withContext
 
 /**
- * Collects the executable paths of all .NET run configurations known to [runMgr].
- * Launch settings configurations mark [recordResults]'s flag and contribute their IIS Express override, if any.
+ * Collects the executable paths of all .NET run configurations known to [runManager].
+ * Launch settings configurations set the IIS flag passed to [recordResults] and contribute their IIS Express override, if any.
  * The results are handed to [recordResults] on the protocol thread of [project].
  */
 internal suspend fun collectRunConfigurationExecutables(
-  runMgr: RunManager,
+  runManager: RunManager,
   project: Project,
   recordResults: (resultList: List<String>, hasIis: Boolean) -> Unit
 ) {
   val resultList = ArrayList<String>()
   var hasIis = false
 
-  for (settings in runMgr.allSettings) {
+  for (settings in runManager.allSettings) {
     try {
       when (val configuration = settings.configuration) {
         is DotNetProjectConfiguration ->
