@@ -435,8 +435,7 @@ class SnapshotSearchEverywhereContributor(private val project: Project) : Search
 
     class Factory : SearchEverywhereContributorFactory<Any> {
         override fun createContributor(initEvent: AnActionEvent): SearchEverywhereContributor<Any> {
-            val project = initEvent.project
-            return SnapshotSearchEverywhereContributor(project!!)
+            return SnapshotSearchEverywhereContributor(initEvent.project!!)
         }
     }
 }
