@@ -71,14 +71,14 @@ abstract class RunProfilingActionBase @JvmOverloads constructor(@NlsActions.Acti
       presentation.icon = configuration.getProfileConfigIcon()
     }
 
-    val hasRunningProfileConfig = getDotProfilingConfigurationsHost(project.solution).canStartProfiling
-    if (!hasRunningProfileConfig.hasValue) return noProject(presentation)
+    val canStartProfiling = getDotProfilingConfigurationsHost(project.solution).canStartProfiling
+    if (!canStartProfiling.hasValue) return noProject(presentation)
 
     val selectedRunConfiguration = getSelectedConfiguration(event) ?: return noRunConfiguration(presentation)
     if (configuration == null) return noProfilingConfiguration(presentation)
 
     val runConfigurationName = selectedRunConfiguration.name
-    if (!hasRunningProfileConfig.hasTrueValue) return profilingIsRunning(presentation, runConfigurationName, configuration.name)
+    if (!canStartProfiling.hasTrueValue) return profilingIsRunning(presentation, runConfigurationName, configuration.name)
 
     if (!configuration.isAvailable) return notAvailableProfilingConfiguration(presentation, runConfigurationName, configuration.name)
     active(presentation, runConfigurationName, configuration.name)
