@@ -602,11 +602,11 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
     ) {
         val runManager = RunManager.getInstance(project)
         val selectedConfiguration = runManager.selectedConfiguration ?: return
-        val workingProfiling = profilingType ?: return
+        val executorType = profilingType ?: return
         val selectedProfilingConfiguration = checkNotNull(selectedConfigurationView.value)
 
         val data = selectedConfiguration.createDotProfilerData(project, selectedProfilingConfiguration)
-        selectedConfiguration.runProfiling(dataContext, workingProfiling, data)
+        selectedConfiguration.runProfiling(dataContext, executorType, data)
     }
 
     private fun updateConfigurationsNullable(host: DotProfilingConfigurationsHost) {
