@@ -1018,7 +1018,7 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
                     // Interning makes equal decoded strings share one instance.
                     decodedStrings[index] = String(chars).intern()
                 }
-                // This is non-null because line 314 stored the entry when it was missing.
+                // This is non-null because the branch above stored the entry when it was missing.
                 return decodedStrings[index]!!
             }
 
